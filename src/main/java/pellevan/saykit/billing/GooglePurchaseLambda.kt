@@ -1,0 +1,178 @@
+package pellevan.saykit.billing
+
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.Purchase
+import kotlinx.coroutines.withContext
+import pellevan.saykit.feature.purchase.data.db.model.DbPurchaseRequest
+
+internal suspend fun googlePurchase(
+    handler: BillingPurchaseHandler, request: PurchaseRequest, options: PurchaseOptions, accountIds: AccountIds
+): PurchaseResult {
+    BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "request: id=${request.a()} subscriptionOfferToken=${options.b}")
+
+    handler.prepare()
+
+    val (billingResult, productDetailsList) = (handler.billingApi() as BillingApi)
+        .queryProducts(listOf(request.a()), ProductTypes.toGoogle(request.b))
+
+    when (billingResult.responseCode) {
+        BillingResponseCode.USER_CANCELED -> {
+            BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "error=$UserCanceledError operation=purchase")
+            return PurchaseResult(UserCanceledError)
+        }
+        BillingResponseCode.NETWORK_ERROR ->       return handler.handleError(NetworkError, "purchase", "purchase")
+        BillingResponseCode.BILLING_UNAVAILABLE -> return handler.handleError(ServiceUnavailableError, "purchase", "purchase")
+        BillingResponseCode.SERVICE_UNAVAILABLE -> return handler.handleError(ServiceUnavailableError, "purchase", "purchase")
+        BillingResponseCode.ITEM_ALREADY_OWNED ->  return handler.handleError(AlreadyOwnedError, "purchase", "purchase")
+        BillingResponseCode.ITEM_NOT_OWNED ->      return handler.handleError(ItemNotOwnedError, "purchase", "purchase")
+        BillingResponseCode.SERVICE_DISCONNECTED -> return handler.handleError(ServiceDisconnectedError, "purchase", "purchase")
+        BillingResponseCode.OK -> {}
+        else -> return handler.handleError(BillingErrors.from(billingResult, "purchase, ${request.a()}, query product"), "purchase", "purchase")
+    }
+
+    val googleProductDetails = productDetailsList?.firstOrNull {
+        it.productId == request.a() && it.productType == when (ProductTypes.toGoogle(request.b)) {
+            GoogleProductType.Inapp -> BillingClient.ProductType.INAPP
+            GoogleProductType.Subscription -> BillingClient.ProductType.SUBS
+        }
+    } ?: return handler.handleError(BillingError("Failed to get product"), "purchase", "purchase")
+
+    val product = googleProductDetails.map(request.b)
+        ?: return handler.handleError(BillingError("Failed to map product"), "purchase", "purchase")
+
+    (handler.purchaseStorage() as PurchaseStorage).saveProduct(product)
+
+    var googleSubscriptionOfferToken: String? = null
+
+    if (ProductTypes.toGoogle(request.b) == GoogleProductType.Subscription) {
+        val subscriptionProduct = product as? SubscriptionProduct
+
+        googleSubscriptionOfferToken = when {
+            !options.b.isNullOrEmpty() -> options.b
+            subscriptionProduct != null -> subscriptionProduct.firstOffer()?.a()
+            else -> null
+        }
+
+        if (googleSubscriptionOfferToken == null) {
+            return handler.handleError(BillingError("Failed to find an offer with token=${options.b}"), "purchase", "purchase")
+        }
+    }
+
+    val purchaseCreatedAt = handler.timer.currentDuration
+
+    (handler.purchaseStorage() as PurchaseStorage).saveRequest(
+        DbPurchaseRequest(
+            product.id, purchaseCreatedAt, StoreType.Google, request.b, null, accountIds.b(), accountIds.c(), accountIds.a()
+        )
+    )
+
+    val googleBillingFlowResult = (handler.billingApi() as BillingApi)
+        .launchFlow(googleProductDetails, googleSubscriptionOfferToken, options.a())
+        .let { launchBillingFlowResult ->
+            Pair(
+                launchBillingFlowResult.a(),
+                launchBillingFlowResult.b()?.firstOrNull {
+                    it.products.contains(request.a())
+                }
+            )
+        }
+
+    val (launchBillingFlowResult, rawPurchase) = googleBillingFlowResult
+
+    var purchase = rawPurchase
+
+    // A canceled flow may still have completed a purchase that is not yet acknowledged or stored
+    if (purchase == null && launchBillingFlowResult.responseCode == BillingResponseCode.USER_CANCELED) {
+        purchase = (handler.billingApi() as BillingApi)
+            .queryPurchases(ProductTypes.toGoogle(request.b))
+            .purchasesList
+            .firstOrNull { queryPurchase ->
+                if (!queryPurchase.isAcknowledged && queryPurchase.products.contains(product.id)) {
+                    val storage = handler.purchaseStorage() as PurchaseStorage
+                    val purchaseToken = queryPurchase.purchaseToken
+                    withContext((storage.dependencies.dispatchers() as AppDispatchers).io.value) {
+                        storage.findPurchase(purchaseToken)
+                    } == null
+                } else {
+                    false
+                }
+            }
+
+        if (purchase != null) {
+            BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "Interrupted purchase has been recovered")
+        }
+    }
+
+    if (purchase != null) {
+        (handler.purchaseStorage() as PurchaseStorage).confirmPurchase(
+            request.a(), purchaseCreatedAt, purchase.purchaseToken
+        )
+    } else {
+        if (launchBillingFlowResult.responseCode != BillingResponseCode.ITEM_ALREADY_OWNED) {
+            (handler.purchaseStorage() as PurchaseStorage).retryConfirmation(
+                request.a(), purchaseCreatedAt
+            )
+        }
+
+        when (launchBillingFlowResult.responseCode) {
+            BillingResponseCode.USER_CANCELED -> {
+                BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "error=$UserCanceledError operation=purchase")
+                return PurchaseResult(UserCanceledError)
+            }
+            BillingResponseCode.NETWORK_ERROR ->       return handler.handleError(NetworkError, "purchase", "purchase")
+            BillingResponseCode.BILLING_UNAVAILABLE -> return handler.handleError(ServiceUnavailableError, "purchase", "purchase")
+            BillingResponseCode.SERVICE_UNAVAILABLE -> return handler.handleError(ServiceUnavailableError, "purchase", "purchase")
+            BillingResponseCode.ITEM_ALREADY_OWNED ->  return handler.handleError(AlreadyOwnedError, "purchase", "purchase")
+            BillingResponseCode.ITEM_NOT_OWNED ->      return handler.handleError(ItemNotOwnedError, "purchase", "purchase")
+            BillingResponseCode.SERVICE_DISCONNECTED -> return handler.handleError(ServiceDisconnectedError, "purchase", "purchase")
+            BillingResponseCode.OK -> {}
+            else -> return handler.handleError(BillingErrors.from(launchBillingFlowResult, "purchase, ${request.a()}, billing flow result"), "purchase", "purchase")
+        }
+
+        return handler.handleError(BillingError("Failed to get purchase"), "purchase", "purchase")
+    }
+
+    when (purchase.purchaseState) {
+        Purchase.PurchaseState.PURCHASED -> {}
+        Purchase.PurchaseState.PENDING -> return handler.handleError(PendingState, "purchase", "purchase")
+        Purchase.PurchaseState.UNSPECIFIED_STATE -> return handler.handleError(BillingError("Purchase state is unspecified"), "purchase", "purchase")
+        else -> return handler.handleError(BillingError("Purchase state is unknown"), "purchase", "purchase")
+    }
+
+    PurchaseRecovery.save(handler.purchaseDatabase(), product, purchase, accountIds.b(), accountIds.c(), accountIds.a())
+
+    val completionStorage = handler.purchaseStorage() as PurchaseStorage
+    val purchaseToken = purchase.purchaseToken
+    withContext((completionStorage.dependencies.dispatchers() as AppDispatchers).io.value) {
+        completionStorage.markCompleted(purchaseToken)
+    }
+
+    return when (val verification = handler.verifyPurchase(purchase, product)) {
+        is VerificationUnavailable -> {
+            if (isTrue(ConfigHolder.config.runtime.strict_verification_enabled)) {
+                PurchaseResult(VerificationError)
+            } else {
+                PurchaseResult(
+                    VerifiedPurchase(
+                        product,
+                        PurchaseData(
+                            product.id, purchase.orderId, purchase.originalJson, purchase.signature
+                        ),
+                        false
+                    )
+                )
+            }
+        }
+        is VerificationRejected -> PurchaseResult(InvalidPurchaseError)
+        is VerificationPassed, null -> PurchaseResult(
+            VerifiedPurchase(
+                product,
+                PurchaseData(
+                    product.id, purchase.orderId, purchase.originalJson, purchase.signature
+                ),
+                verification != null
+            )
+        )
+    }
+}

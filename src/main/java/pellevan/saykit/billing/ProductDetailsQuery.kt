@@ -1,0 +1,121 @@
+package pellevan.saykit.billing
+
+import com.android.billingclient.api.ProductDetailsResult
+import kotlinx.coroutines.withContext
+
+internal class ProductDetailsQuery(
+    private val billingClient: BillingPurchaseHandler,
+    private val logTag: String,
+    private val productSpecs: List<PurchaseRequest>,
+    private val operationName: String,
+) {
+    suspend fun run(): PurchaseResult {
+        val scope = billingClient.services
+        BillingLogger.log(
+            scope.logger(),
+            "GoogleBilling",
+            logTag,
+            "products count=${productSpecs.size}",
+        )
+
+        // An empty request is reported as an error before any query is made.
+        if (productSpecs.isEmpty()) {
+            return billingClient.handleError(BillingError("Empty product ids"), logTag, operationName)
+        }
+
+        val productInfos = mutableListOf<ProductInfo>()
+
+        // Each product type is queried in its own request
+        for (productType in ProductType.all) {
+            val ids = productSpecs
+                .filter { spec -> matchesType(productType, spec) }
+                .map { spec -> productIdOf(spec) }
+            // Types with no requested ids send no request.
+            if (ids.isEmpty()) continue
+
+            val query: ProductDetailsResult =
+                (billingClient.services.billingApi() as BillingApi).queryProductDetails(ids, productType)
+            val billingResult = query.component1()
+            val queriedDetails = query.component2()
+
+            // Any code other than 0 returns at once, so products already collected for earlier
+            // types are discarded and nothing is stored. User cancellation is logged here and
+            // returned directly instead of going through handleError.
+            when (billingResult.responseCode) {
+                0 -> {
+                }
+                1 -> {
+                    BillingLogger.log(
+                        billingClient.services.logger(),
+                        "GoogleBilling",
+                        logTag,
+                        "error=${UserCanceledError} operation=$operationName",
+                    )
+                    return PurchaseResult(UserCanceledError)
+                }
+                12 -> {
+                    return billingClient.handleError(NetworkError, logTag, operationName)
+                }
+                2, 3 -> {
+                    return billingClient.handleError(ServiceUnavailableError, logTag, operationName)
+                }
+                7 -> {
+                    return billingClient.handleError(AlreadyOwnedError, logTag, operationName)
+                }
+                8 -> {
+                    return billingClient.handleError(ItemNotOwnedError, logTag, operationName)
+                }
+                -1 -> {
+                    return billingClient.handleError(ServiceDisconnectedError, logTag, operationName)
+                }
+                else -> {
+                    val mappedError = BillingErrors.fromResult(
+                        billingResult,
+                        "$logTag, ${productType.id}, query products",
+                    )
+                    return billingClient.handleError(mappedError, logTag, operationName)
+                }
+            }
+
+            // A null details list with code 0 counts as no products for this type, not as a
+            // failure.
+            if (queriedDetails != null) {
+                val mapped = mutableListOf<ProductInfo>()
+                for (detail in queriedDetails) {
+                    // Details whose id matches no requested spec are skipped. With duplicate ids
+                    // the first spec decides the kind.
+                    val productPurchase = productSpecs.firstOrNull { spec -> spec.productId == detail.productId } ?: continue
+                    val kind = productPurchase.kind
+                    // A null mapping drops the product without any error.
+                    when (val mappedInfo = ProductMapper.map(detail, kind, ProductTypes.typeOf(kind))) {
+                        null -> {
+                        }
+                        else -> mapped += mappedInfo
+                    }
+                }
+                productInfos += mapped
+            }
+        }
+
+        // Results are persisted only after every type has succeeded. Ids are stored on the storage
+        // context before the full products are saved on the background dispatcher.
+        val database = billingClient.services.productRepository() as PurchaseDatabase
+        val ids = productInfos.map { info -> info.id }
+        withContext((database.services.dispatchers() as DispatcherProvider).storageContext.value) {
+            database.storeProductIds(ids)
+        }
+        val connection = billingClient.services.billingConnection() as BillingConnection
+        withContext((connection.services.dispatchers() as DispatcherProvider).backgroundDispatcher.value) {
+            connection.saveProducts(productInfos)
+        }
+        return PurchaseResult(productInfos)
+    }
+
+    private fun productIdOf(purchase: PurchaseRequest): String {
+        return purchase.productId
+    }
+
+    private fun matchesType(productType: ProductType, purchase: PurchaseRequest): Boolean {
+        return ProductTypes.typeOf(purchase.kind) == productType
+    }
+}
