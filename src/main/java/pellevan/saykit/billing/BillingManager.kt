@@ -19,7 +19,7 @@ internal class BillingManager(private val delegate: BillingConfig) : BillingServ
     override val config: AppConfig get() = delegate.config
     override val store: BillingStore get() = delegate.store
     override val api: PurchaseApi get() = delegate.api
-    override val errorReporter: PurchaseDatabase get() = delegate.errorReporter
+    override val errorReporter: PurchaseStorage get() = delegate.errorReporter
     override val productStorage: ProductStorage get() = delegate.productStorage
     override val logger: Logger get() = delegate.logger
     override val prefs: Prefs get() = delegate.prefs
@@ -202,11 +202,11 @@ internal class BillingManager(private val delegate: BillingConfig) : BillingServ
 
     fun toPurchaseInfo(product: PurchaseRequest, purchase: VerifiedPurchase): PurchaseInfo {
         val id = purchase.product.id
-        val productType = product.productType
+        val productType = product.kind
         val currencyCode = purchase.product.price.currencyCode
         val amount = purchase.product.price.amount
         val transaction = purchase.transaction
-        val platform = StorePlatform.Google
+        val platform = StoreType.Google
         val orderId = transaction.orderId
         val token = transaction.token
         val signature = transaction.signature

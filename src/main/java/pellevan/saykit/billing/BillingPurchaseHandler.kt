@@ -1,26 +1,46 @@
 package pellevan.saykit.billing
 
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.cancellation.CancellationException
+import pellevan.saykit.feature.purchase.data.db.model.DbFailedConfirmation
+import pellevan.saykit.feature.purchase.data.db.model.DbPurchaseAnalytics
+import pellevan.saykit.feature.purchase.data.db.model.DbPurchaseRequest
 
 // Runs billing queries one at a time under a shared lock.
 internal class BillingPurchaseHandler(
     config: BillingConfig
 ) : BillingBase(config) {
 
-    var callback: suspend () -> Unit = {}
+    var pendingLambda: suspend () -> Unit = {}
 
+    /**
+     * Shared by fetch and confirm, so only one of them runs at a time; the lock stays held for the
+     * whole IO call.
+     */
     val mutex = Mutex()
+
+    companion object {
+        @JvmStatic
+        fun identity(value: String): String =
+            value
+        fun Purchase.productsOf(): List<String> = products
+    }
 
     suspend fun runLockedTask() {
         // Mutex is not reentrant, so the callback must not call the locked query methods.
         mutex.withLock {
             try {
-                withContext((config.contextProvider() as ContextProvider).context.value) {
-                    callback()
+                withContext(dispatchers.context) {
+                    pendingLambda()
                 }
             } catch (e: CancellationException) {
                 // Rethrown so cancellation is not swallowed along with task failures.
@@ -38,7 +58,7 @@ internal class BillingPurchaseHandler(
     ): PurchaseResult {
         val result = try {
             Result.success(mutex.withLock {
-                withContext((config.contextProvider() as ContextProvider).context.value) {
+                withContext(dispatchers.context) {
                     block()
                 }
             })
@@ -52,7 +72,7 @@ internal class BillingPurchaseHandler(
         // Any failure, including lock or context errors, returns through handleError instead of
         // throwing.
         return result.getOrElse {
-            config.logger().e("GoogleBilling", methodName, throwable = it)
+            logger().log("GoogleBilling", methodName, throwable = it)
             handleError(
                 BillingError("$methodName, exception: ${it.message}"),
                 methodName,
@@ -68,7 +88,7 @@ internal class BillingPurchaseHandler(
                 logName = "fetch non confirmed"
             ) {
                 try {
-                    Result.success(purchaseClient.queryUnconfirmedPurchases())
+                    Result.success(PurchaseQueryContinuation(this, "queryNonConfirmedPurchases", "fetch non confirmed").query())
                 } catch (e: Throwable) {
                     Result.failure(e)
                 }
@@ -83,7 +103,7 @@ internal class BillingPurchaseHandler(
                 logName = "restore"
             ) {
                 try {
-                    Result.success(purchaseClient.queryPurchases())
+                    Result.success(trySyncPurchases("restorePurchases", "restore"))
                 } catch (e: Throwable) {
                     Result.failure(e)
                 }
@@ -91,9 +111,567 @@ internal class BillingPurchaseHandler(
         }
         // Launched separately so restore returns without waiting; the callback queues behind the
         // mutex and runs after this restore releases it.
-        config.scope().launch {
+        components.scope.launch {
             runLockedTask()
         }
         return result
+    }
+
+    suspend fun fetchProducts(
+        productIds: List<PurchaseRequest>
+    ): PurchaseResult {
+        val name = "fetchProducts"
+        val operation = "fetch"
+        // Cancellation is passed on; any other failure is reported as a billing error
+        val result = try {
+            Result.success(
+                mutex.withLock {
+                    withContext(dispatchers.default) {
+                        ProductDetailsQuery(this@BillingPurchaseHandler, name, productIds, operation).run()
+                    }
+                }
+            )
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: Throwable) {
+            Result.failure(exception)
+        }
+        if (result.isSuccess) {
+            return result.getOrThrow()
+        }
+        logger().log("GoogleBilling", name, throwable = result.exceptionOrNull())
+        val exception = result.exceptionOrNull()
+        // The failure is logged, then the caller gets whatever handleError returns.
+        return handleError(BillingError("$name, exception: ${exception?.message}"), name, operation)
+    }
+
+    private suspend fun verifyPurchase(
+        lambda: ProductInfo,
+        purchase: Purchase
+    ) {
+        val analytics: DbPurchaseAnalytics? =
+            loadPurchaseAnalytics(purchaseStorage(), purchase.purchaseToken)
+        // Analytics for this purchase have already been sent
+        if (analytics != null && analytics.isTracked()) {
+            return
+        }
+        var request: DbPurchaseRequest? =
+            purchaseStorage().getRequestByPurchaseToken(purchase.purchaseToken, StoreType.Google)
+        // No request is stored under this token, so fall back to the one saved under the product
+        // id. If both are missing, the purchase is still tracked, with null placement, source and
+        // requestId.
+        if (request == null) {
+            request = purchaseStorage().getRequestById(lambda.id, StoreType.Google)
+        }
+        components.purchaseTracker.trackPurchase(
+            lambda,
+            purchase,
+            request?.placement,
+            request?.source,
+            request?.requestId
+        )
+        // Marked sent only after trackPurchase returns, so if tracking throws, the token stays
+        // unsent and a later call sends it again.
+        markPurchaseTracked(purchaseStorage(), purchase.purchaseToken)
+    }
+
+    // Queries the owned purchases of every product type, acknowledges the ones not yet
+    // acknowledged and, when product checks are on, drops purchases that fail verification.
+    suspend fun trySyncPurchases(userId: String?, commerceApiKey: String?): OperationResult {
+        var inAppPurchases: List<Purchase> = emptyList()
+        var subscriptionPurchases: List<Purchase> = emptyList()
+
+        for (type in BillingProductType.entries) {
+            val (purchasesResult, purchases) = billingApi().queryPurchases(type)
+            val purchasesError = when (purchasesResult.responseCode) {
+                BillingResponseCode.USER_CANCELED -> {
+                    BillingLogger.log(
+                        logger(),
+                        "GoogleBilling",
+                        userId,
+                        "error=$UserCanceledError operation=$commerceApiKey",
+                    )
+                    OperationResult(UserCanceledError)
+                }
+                BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, userId, commerceApiKey)
+                BillingResponseCode.BILLING_UNAVAILABLE -> handleError(UnavailableError, userId, commerceApiKey)
+                BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, userId, commerceApiKey)
+                BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(ItemAlreadyOwnedError, userId, commerceApiKey)
+                BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, userId, commerceApiKey)
+                BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, userId, commerceApiKey)
+                // OK yields no error, so processing goes on with the returned purchases.
+                BillingResponseCode.OK -> null
+                else -> handleError(
+                    BillingErrors.from(purchasesResult, "$userId, ${type.type}, query purchases"),
+                    userId,
+                    commerceApiKey,
+                )
+            }
+            // Any failed query returns at once, so purchases already collected for earlier types
+            // are discarded and no partial result is reported.
+            if (purchasesError != null) {
+                return purchasesError
+            }
+
+            val acknowledged = purchases
+                .filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+                .filter { it.isAcknowledged || billingApi().acknowledgePurchase(it.purchaseToken).responseCode == BillingResponseCode.OK }
+
+            val productQueries = acknowledged.asSequence()
+                .map { it.productsOf() }
+                .flatten()
+                .map { identity(it) }
+                .toList()
+
+            var ownedPurchases: List<Purchase> = acknowledged
+            // Skipped when no purchase has product ids, so an empty product query is never sent.
+            if (isProductCheckEnabled && productQueries.isNotEmpty()) {
+                val (detailsResult, detailsList) = billingApi().queryProductDetails(productQueries, type)
+                val detailsError = when (detailsResult.responseCode) {
+                    BillingResponseCode.USER_CANCELED -> {
+                        BillingLogger.log(
+                            logger(),
+                            "GoogleBilling",
+                            userId,
+                            "error=$UserCanceledError operation=$commerceApiKey",
+                        )
+                        OperationResult(UserCanceledError)
+                    }
+                    BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, userId, commerceApiKey)
+                    BillingResponseCode.BILLING_UNAVAILABLE -> handleError(UnavailableError, userId, commerceApiKey)
+                    BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, userId, commerceApiKey)
+                    BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(ItemAlreadyOwnedError, userId, commerceApiKey)
+                    BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, userId, commerceApiKey)
+                    BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, userId, commerceApiKey)
+                    BillingResponseCode.OK -> null
+                    else -> handleError(
+                        BillingErrors.from(detailsResult, "$userId, ${type.type}, query products"),
+                        userId,
+                        commerceApiKey,
+                    )
+                }
+                if (detailsError != null) {
+                    return detailsError
+                }
+
+                val products = detailsList?.mapNotNull { ProductMapper.toProductInfo(it, null, type) }
+                // Only an explicit VerificationFailed removes a purchase. Product ids with no
+                // matching details are skipped, and all() is true on an empty list, so a purchase
+                // is kept when details are null or missing.
+                ownedPurchases = acknowledged.filter { purchase ->
+                    purchase.products
+                        .mapNotNull { productId -> products?.firstOrNull { it.id == productId } }
+                        .all { verifyPurchase(purchase, it) != VerificationFailed }
+                }
+            }
+
+            // Any type other than Subscription writes inAppPurchases, so a later such type would
+            // replace the list of an earlier one.
+            if (type == BillingProductType.Subscription) {
+                subscriptionPurchases = ownedPurchases
+            } else {
+                inAppPurchases = ownedPurchases
+            }
+        }
+
+        val productIds = inAppPurchases.map { it.products }.flatten()
+        // Yields one entry per product id, so a purchase with two products gives two entries that
+        // share its token and time. A purchaseTime of 1500 becomes a 1.5-second duration since the
+        // epoch.
+        val subscriptions = subscriptionPurchases.map { purchase ->
+            purchase.products.map {
+                SubscriptionPurchase(
+                    it,
+                    purchase.purchaseTime.toDuration(DurationUnit.MILLISECONDS),
+                    purchase.purchaseToken,
+                )
+            }
+        }.flatten()
+        return OperationResult(OwnedPurchases(productIds, subscriptions))
+    }
+
+    suspend fun fetchConfirmedPurchases(): PurchaseResult {
+        val method = "queryPurchasedProducts"
+        val action = "fetch confirmed"
+
+        return try {
+            mutex.withLock {
+                withContext(dispatchers.context) {
+                    val fetchAction = FetchPurchasesAction(this@BillingPurchaseHandler, method, action)
+                    fetchAction.execute()
+                }
+            }
+        } catch (e: CancellationException) {
+            // Rethrown so the caller's cancellation propagates instead of being reported as a
+            // billing error.
+            throw e
+        } catch (e: Throwable) {
+            logger().log("GoogleBilling", method, throwable = e)
+            // Any other failure is logged and turned into the result returned from reportError, so
+            // only cancellation escapes as an exception.
+            handleError(BillingError("$method, exception: ${e.message}"), method, action)
+        }
+    }
+
+    suspend fun confirmPurchase(
+        productId: String,
+        productInfo: PurchaseRequest2,
+        purchaseToken: String
+    ): PurchaseResult {
+        val method = "confirmPurchase"
+        val step = "accept"
+        return try {
+            mutex.withLock {
+                withContext(dispatchers.context) {
+                    val confirmAction = ConfirmPurchaseAction(purchaseToken, this@BillingPurchaseHandler, productInfo)
+                    confirmAction.execute()
+                }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            logger().log("GoogleBilling", method, throwable = e)
+            handleError(BillingError("$method, exception: ${e.message}"), method, step)
+        }
+    }
+
+    /**
+     * Confirms a completed purchase by consuming or acknowledging it through BillingApi. Billing
+     * failures come back as a PurchaseResult error rather than an exception.
+     */
+    // Queries the owned purchases, checks the matching one, then consumes or acknowledges it
+    // and maps each billing response code to a result.
+    @Suppress("MemberVisibilityCanBePrivate")
+    suspend fun acceptPurchase(
+        productId: String,
+        request: PurchaseRequest2,
+    ): PurchaseResult {
+        // Log entries carry this label rather than the function name.
+        val method = "confirmPurchaseInternal"
+        val operation = "accept"
+
+        // productId carries a purchase token: it is matched against purchaseToken and passed to
+        // consume or acknowledge.
+        logger().log("GoogleBilling", method, "transactionId=$productId type=${request.type}")
+
+        // Query purchases list
+        val (queryResult, purchases) =
+            billingApi().queryPurchases(request.type)
+        // Only OK lets the call continue. Any other code ends it with the mapped error.
+        val queryError = when (queryResult.responseCode) {
+            BillingResponseCode.USER_CANCELED -> {
+                val error = UserCanceledError
+                logger().log("GoogleBilling", method, "error=$error operation=$operation")
+                PurchaseResult(error)
+            }
+
+            BillingResponseCode.NETWORK_ERROR -> handlePurchaseResult(NetworkError, method, operation)
+            BillingResponseCode.BILLING_UNAVAILABLE -> handlePurchaseResult(ServiceUnavailableError, method, operation)
+            BillingResponseCode.SERVICE_UNAVAILABLE -> handlePurchaseResult(ServiceUnavailableError, method, operation)
+            BillingResponseCode.ITEM_ALREADY_OWNED -> handlePurchaseResult(AlreadyOwnedError, method, operation)
+            BillingResponseCode.ITEM_NOT_OWNED -> handlePurchaseResult(ItemNotOwnedError, method, operation)
+            BillingResponseCode.SERVICE_DISCONNECTED -> handlePurchaseResult(ServiceDisconnectedError, method, operation)
+            BillingResponseCode.OK -> null
+            else -> handlePurchaseResult(
+                BillingErrors.from(queryResult, "$method, $productId, query purchases"),
+                method,
+                operation,
+            )
+        }
+        if (queryError != null) {
+            return queryError
+        }
+
+        // Check if the purchase exists
+        val purchase = purchases.find { it.purchaseToken == productId }
+        // Not found
+        if (purchase == null) {
+            // The token is absent from the owned purchases for this product type.
+            return handlePurchaseResult(
+                ItemNotOwnedError,
+                method,
+                operation,
+            )
+        } else {
+            // Invalid state
+            if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
+                // A purchase that exists but is not PURCHASED is also reported as not owned, so
+                // callers get the same error as for a missing token.
+                return handlePurchaseResult(
+                    ItemNotOwnedError,
+                    method,
+                    operation,
+                )
+            }
+        }
+
+        // Confirm purchase: the first type is consumed, the others are acknowledged
+        val result = when (request.ordinal) {
+            // The branch is chosen by request.ordinal, so reordering the PurchaseRequest2 cases
+            // swaps consume and acknowledge.
+            0 -> {
+                billingApi().consumePurchase(productId)
+            }
+
+            1, 2 -> {
+                // An already acknowledged purchase returns AlreadyOwnedError without calling
+                // acknowledge again.
+                if (purchase.isAcknowledged) {
+                    logger().log("GoogleBilling", method, "The product has already been acknowledged ($productId)")
+                    return handlePurchaseResult(
+                        AlreadyOwnedError,
+                        method,
+                        operation,
+                    )
+                } else {
+                    billingApi().acknowledgePurchase(productId)
+                }
+            }
+
+            else -> throw NoWhenBranchMatchedException()
+        }
+
+        // This uses the same mapping as the query step. OK falls through to the success result.
+        val acceptError = when (result.responseCode) {
+            BillingResponseCode.USER_CANCELED -> {
+                val error = UserCanceledError
+                logger().log("GoogleBilling", method, "error=$error operation=$operation")
+                PurchaseResult(error)
+            }
+
+            BillingResponseCode.NETWORK_ERROR -> handlePurchaseResult(NetworkError, method, operation)
+            BillingResponseCode.BILLING_UNAVAILABLE -> handlePurchaseResult(ServiceUnavailableError, method, operation)
+            BillingResponseCode.SERVICE_UNAVAILABLE -> handlePurchaseResult(ServiceUnavailableError, method, operation)
+            BillingResponseCode.ITEM_ALREADY_OWNED -> handlePurchaseResult(AlreadyOwnedError, method, operation)
+            BillingResponseCode.ITEM_NOT_OWNED -> handlePurchaseResult(ItemNotOwnedError, method, operation)
+            BillingResponseCode.SERVICE_DISCONNECTED -> handlePurchaseResult(ServiceDisconnectedError, method, operation)
+            BillingResponseCode.OK -> null
+            else -> handlePurchaseResult(
+                BillingErrors.from(result, "$method, $productId, accept purchase"),
+                method,
+                operation,
+            )
+        }
+        if (acceptError != null) {
+            return acceptError
+        }
+
+        // Return result
+        return PurchaseResult(true)
+    }
+
+    suspend fun purchase(
+        contentInfo: PurchaseRequest,
+        options: PurchaseOptions?,
+        accountIds: AccountIds?,
+    ): PurchaseResult {
+        val name = "purchase"
+        // Cancellation is rethrown; any other failure is logged and reported as a billing error.
+        val result = try {
+            Result.success(
+                withContext(dispatchers.context) {
+                    googlePurchase(this@BillingPurchaseHandler, contentInfo, options!!, accountIds!!)
+                }
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
+        if (result.isSuccess) {
+            return result.getOrThrow()
+        }
+        logger().log("GoogleBilling", name, throwable = result.exceptionOrNull())
+        // A throwable without a message yields the text "exception: null".
+        val error = BillingError(name + ", exception: " + result.exceptionOrNull()?.message)
+        return handleError(error, name, name)
+    }
+
+    /**
+     * Requests run one at a time, and the lock stays held while each one runs on the io
+     * dispatcher. The mutex is not reentrant, so a request that calls runExclusive again suspends
+     * forever.
+     */
+    suspend fun runExclusive(
+        request: BillingRequest,
+    ): BillingResponse = mutex.withLock {
+        withContext(dispatchers.context) {
+            request.invoke()
+        }
+    }
+
+    /**
+     * Retries stored failed confirmations. Returns NothingToRetry when none are stored,
+     * QueryResult when every one is settled, and QueryFailed when any stay queued or an exception
+     * other than cancellation is thrown.
+     */
+    suspend fun retryFailedConfirmations(reason: RetryReason): RetryOutcome {
+        val tag = "retryFailedConfirmationsInternal"
+        return runCatching<RetryOutcome> {
+            logger().log("GoogleBilling", tag, "reason=$reason")
+            val failures = purchaseStorage().fetchFailedConfirmations()
+            if (failures.isEmpty()) {
+                logger().log("GoogleBilling", tag, "nothing to accept")
+                return@runCatching NothingToRetry
+            }
+
+            val errors = mutableListOf<DbFailedConfirmation>()
+            failures.forEach {
+                // Consumable purchases are consumed; every other type is acknowledged.
+                val result: BillingResult = if (it.type == PurchaseRequest2.Consumable) {
+                    billingApi().consumePurchase(it.token)
+                } else {
+                    billingApi().acknowledgePurchase(it.token)
+                }
+
+                // OK maps to a null outcome, so the purchase is marked resolved below.
+                val outcome = when (result.responseCode) {
+                    BillingClient.BillingResponseCode.OK -> null
+                    // USER_CANCELED is logged here instead of going through handleError. It is not
+                    // a transient error, so the purchase is still marked resolved.
+                    BillingClient.BillingResponseCode.USER_CANCELED -> {
+                        val error = UserCanceledError
+                        logger().log(
+                            "GoogleBilling",
+                            tag,
+                            "error=$error operation=accept"
+                        )
+                        PurchaseResult(error)
+                    }
+
+                    BillingClient.BillingResponseCode.NETWORK_ERROR -> handleError(
+                        NetworkError,
+                        tag,
+                        "accept"
+                    )
+
+                    BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE ->
+                        handleError(
+                            ServiceUnavailableError,
+                            tag,
+                            "accept"
+                        )
+
+                    BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(
+                        AlreadyOwnedError,
+                        tag,
+                        "accept"
+                    )
+
+                    BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> handleError(
+                        ItemNotOwnedError,
+                        tag,
+                        "accept"
+                    )
+
+                    BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> handleError(
+                        ServiceDisconnectedError,
+                        tag,
+                        "accept"
+                    )
+
+                    else -> {
+                        // The token goes into the message so the failing purchase can be
+                        // identified in logs.
+                        val error = BillingErrors.from(result, "Reconfirmation failed [${it.token}]")
+                        handleError(error, tag, "accept")
+                    }
+                }
+
+                // Transient failures stay queued for another attempt; everything else is settled.
+                when (outcome?.error) {
+                    is NetworkError, is ServiceDisconnectedError, is ServiceUnavailableError -> errors.add(it)
+                    else -> purchaseStorage().markResolved(it.token, it.type)
+                }
+            }
+
+            // Only transient failures are passed here, so an empty list is saved when all are
+            // settled.
+            purchaseStorage().saveFailedConfirmations(errors)
+
+            return@runCatching if (errors.isEmpty()) QueryResult else QueryFailed
+        }.onFailure {
+            // Cancellation is propagated rather than treated as a failed retry.
+            if (it is CancellationException) throw it
+            logger().log("GoogleBilling", tag, throwable = it)
+        }.fold(
+            onSuccess = { it },
+            onFailure = { QueryFailed }
+        )
+    }
+
+    // Sends the analytics event for a verified purchase once, then marks it as tracked.
+    suspend fun sendPurchaseAnalytics(
+        productInfo: ProductInfo,
+        purchase: Purchase,
+        verification: VerificationPassed,
+    ) {
+        val billingConnection = purchaseStorage()
+        val purchaseToken = purchase.purchaseToken
+        // The stored record is looked up by purchase token; with no record, nothing is sent.
+        val dbPurchaseAnalytics: DbPurchaseAnalytics? = withContext(dispatchers.context) {
+            loadPurchaseAnalytics(billingConnection, purchaseToken)
+        }
+        if (dbPurchaseAnalytics == null) {
+            return
+        }
+        if (!dbPurchaseAnalytics.isTrackable()) {
+            return
+        }
+        // An already tracked record returns here, so the event goes out once per token.
+        if (dbPurchaseAnalytics.isTracked()) {
+            return
+        }
+        val databaseRepository = components.purchaseTracker
+        val price = productInfo.price.amount
+        val currency = productInfo.price.currencyCode
+        val purchaseToken2 = purchase.purchaseToken
+        val purchaseSignature = verification.purchaseSignature
+        withContext(dispatchers.default) {
+            trackPurchase(databaseRepository, price, currency, purchaseToken2, purchaseSignature)
+        }
+        // Marking happens only after trackPurchase returns, so if tracking throws, the record
+        // stays untracked and a later call can send it again.
+        val billingConnection2 = purchaseStorage()
+        val purchaseToken3 = purchase.purchaseToken
+        withContext(dispatchers.context) {
+            markPurchaseTracked(billingConnection2, purchaseToken3)
+        }
+    }
+
+    suspend fun verifyPurchase(purchase: Purchase, productInfo: ProductInfo): VerificationResult? {
+        // Null means verification is turned off, which is distinct from a failed result; no
+        // analytics are sent then.
+        if (!verificationEnabled) {
+            return null
+        }
+        val purchaseVerificationImpl = components.verification
+        val price = productInfo.price.amount
+        val currency = productInfo.price.currencyCode
+        val id = productInfo.id
+        val purchaseToken = purchase.purchaseToken
+        val signature = purchase.signature
+        val originalJson = purchase.originalJson
+        val result = purchaseVerificationImpl.verify(price, currency, id, purchaseToken, signature, originalJson)
+
+        // Analytics are sent only for a passed verification, using its signature.
+        if (result is VerificationPassed) {
+            sendPurchaseAnalytics(productInfo, purchase, result)
+        }
+
+        return result
+    }
+
+    // A completed purchase pushed by the store runs the pending lambda.
+    suspend fun handleProductUpdates(update: BillingFlowResult) {
+        if (update.a().responseCode == BillingResponseCode.OK &&
+            update.b().orEmpty().any { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+        ) {
+            runLockedTask()
+        }
+    }
+
+    suspend fun handlePending() {
+        if (restoreOnConnect) restorePurchases()
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun googlePurchase(
     handler.prepare()
 
     val (billingResult, productDetailsList) = (handler.billingApi() as BillingApi)
-        .queryProducts(listOf(request.a()), ProductTypes.toGoogle(request.b))
+        .queryProductDetails(listOf(request.a()), ProductTypes.toGoogle(request.b))
 
     when (billingResult.responseCode) {
         BillingResponseCode.USER_CANCELED -> {
@@ -38,10 +38,10 @@ internal suspend fun googlePurchase(
         }
     } ?: return handler.handleError(BillingError("Failed to get product"), "purchase", "purchase")
 
-    val product = googleProductDetails.map(request.b)
+    val product = ProductMapper.toProductInfo(googleProductDetails, request.b, ProductTypes.toGoogle(request.b))
         ?: return handler.handleError(BillingError("Failed to map product"), "purchase", "purchase")
 
-    (handler.purchaseStorage() as PurchaseStorage).saveProduct(product)
+    (handler.purchaseStorage() as PurchaseStorage).saveProducts(listOf(product))
 
     var googleSubscriptionOfferToken: String? = null
 
@@ -91,7 +91,7 @@ internal suspend fun googlePurchase(
                 if (!queryPurchase.isAcknowledged && queryPurchase.products.contains(product.id)) {
                     val storage = handler.purchaseStorage() as PurchaseStorage
                     val purchaseToken = queryPurchase.purchaseToken
-                    withContext((storage.dependencies.dispatchers() as AppDispatchers).io.value) {
+                    withContext(handler.dispatchers.context) {
                         storage.findPurchase(purchaseToken)
                     } == null
                 } else {
@@ -140,11 +140,11 @@ internal suspend fun googlePurchase(
         else -> return handler.handleError(BillingError("Purchase state is unknown"), "purchase", "purchase")
     }
 
-    PurchaseRecovery.save(handler.purchaseDatabase(), product, purchase, accountIds.b(), accountIds.c(), accountIds.a())
+    handler.savePurchase(product, purchase, accountIds.b(), accountIds.c(), accountIds.a())
 
     val completionStorage = handler.purchaseStorage() as PurchaseStorage
     val purchaseToken = purchase.purchaseToken
-    withContext((completionStorage.dependencies.dispatchers() as AppDispatchers).io.value) {
+    withContext(handler.dispatchers.context) {
         completionStorage.markCompleted(purchaseToken)
     }
 
@@ -164,7 +164,7 @@ internal suspend fun googlePurchase(
                 )
             }
         }
-        is VerificationRejected -> PurchaseResult(InvalidPurchaseError)
+        is VerificationFailed -> PurchaseResult(InvalidPurchaseError)
         is VerificationPassed, null -> PurchaseResult(
             VerifiedPurchase(
                 product,

@@ -10,7 +10,7 @@ internal class ProductDetailsQuery(
     private val operationName: String,
 ) {
     suspend fun run(): PurchaseResult {
-        val scope = billingClient.services
+        val scope = billingClient
         BillingLogger.log(
             scope.logger(),
             "GoogleBilling",
@@ -26,7 +26,7 @@ internal class ProductDetailsQuery(
         val productInfos = mutableListOf<ProductInfo>()
 
         // Each product type is queried in its own request
-        for (productType in ProductType.all) {
+        for (productType in ProductType.entries) {
             val ids = productSpecs
                 .filter { spec -> matchesType(productType, spec) }
                 .map { spec -> productIdOf(spec) }
@@ -34,7 +34,7 @@ internal class ProductDetailsQuery(
             if (ids.isEmpty()) continue
 
             val query: ProductDetailsResult =
-                (billingClient.services.billingApi() as BillingApi).queryProductDetails(ids, productType)
+                (billingClient.billingApi() as BillingApi).queryProductDetails(ids, productType)
             val billingResult = query.component1()
             val queriedDetails = query.component2()
 
@@ -46,7 +46,7 @@ internal class ProductDetailsQuery(
                 }
                 1 -> {
                     BillingLogger.log(
-                        billingClient.services.logger(),
+                        billingClient.logger(),
                         "GoogleBilling",
                         logTag,
                         "error=${UserCanceledError} operation=$operationName",
@@ -69,9 +69,9 @@ internal class ProductDetailsQuery(
                     return billingClient.handleError(ServiceDisconnectedError, logTag, operationName)
                 }
                 else -> {
-                    val mappedError = BillingErrors.fromResult(
+                    val mappedError = BillingErrors.from(
                         billingResult,
-                        "$logTag, ${productType.id}, query products",
+                        "$logTag, ${productType.type}, query products",
                     )
                     return billingClient.handleError(mappedError, logTag, operationName)
                 }
@@ -87,7 +87,7 @@ internal class ProductDetailsQuery(
                     val productPurchase = productSpecs.firstOrNull { spec -> spec.productId == detail.productId } ?: continue
                     val kind = productPurchase.kind
                     // A null mapping drops the product without any error.
-                    when (val mappedInfo = ProductMapper.map(detail, kind, ProductTypes.typeOf(kind))) {
+                    when (val mappedInfo = ProductMapper.toProductInfo(detail, kind, ProductTypes.toGoogle(kind))) {
                         null -> {
                         }
                         else -> mapped += mappedInfo
@@ -99,13 +99,13 @@ internal class ProductDetailsQuery(
 
         // Results are persisted only after every type has succeeded. Ids are stored on the storage
         // context before the full products are saved on the background dispatcher.
-        val database = billingClient.services.productRepository() as PurchaseDatabase
+        val database = billingClient.purchaseStorage()
         val ids = productInfos.map { info -> info.id }
-        withContext((database.services.dispatchers() as DispatcherProvider).storageContext.value) {
+        withContext(billingClient.dispatchers.context) {
             database.storeProductIds(ids)
         }
-        val connection = billingClient.services.billingConnection() as BillingConnection
-        withContext((connection.services.dispatchers() as DispatcherProvider).backgroundDispatcher.value) {
+        val connection = billingClient.purchaseStorage()
+        withContext(billingClient.dispatchers.default) {
             connection.saveProducts(productInfos)
         }
         return PurchaseResult(productInfos)
@@ -116,6 +116,6 @@ internal class ProductDetailsQuery(
     }
 
     private fun matchesType(productType: ProductType, purchase: PurchaseRequest): Boolean {
-        return ProductTypes.typeOf(purchase.kind) == productType
+        return ProductTypes.toGoogle(purchase.kind) == productType
     }
 }

@@ -14,17 +14,17 @@ internal class PurchaseQueryContinuation(
      * Queries for purchases across all product types and verifies them.
      */
     suspend fun query(): PurchaseResult {
-        BillingLogger.logCall(billing.logger(), "GoogleBilling", logTag)
-        val sdkPurchases = mutableListOf<SdkPurchase>()
+        BillingLogger.log(billing.logger(), "GoogleBilling", logTag, null)
+        val sdkPurchases = mutableListOf<VerifiedPurchase>()
 
         for (productType in ProductType.entries) {
-            val (queryResult, purchases) = billing.billingClient().queryPurchases(productType)
+            val (queryResult, purchases) = billing.billingApi().queryPurchases(productType)
             val queryError = when (queryResult.responseCode) {
                 BillingClient.BillingResponseCode.OK -> null
 
                 BillingClient.BillingResponseCode.USER_CANCELED -> {
                     val error = UserCanceledError
-                    BillingLogger.logError(billing.logger(), "GoogleBilling", logTag, "error=$error operation=$queryType")
+                    BillingLogger.log(billing.logger(), "GoogleBilling", logTag, "error=$error operation=$queryType")
                     return PurchaseResult(error)
                 }
 
@@ -35,7 +35,7 @@ internal class PurchaseQueryContinuation(
                 BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> ItemNotOwnedError
                 BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> ServiceDisconnectedError
 
-                else -> getBillingError(queryResult, "$logTag, ${productType.type}, query purchases")
+                else -> BillingErrors.from(queryResult, "$logTag, ${productType.type}, query purchases")
             }
             if (queryError != null) {
                 val result = billing.handleError(queryError, logTag, queryType)
@@ -47,7 +47,7 @@ internal class PurchaseQueryContinuation(
             val purchasesToConfirm = purchases.filter {
                 it.purchaseState == Purchase.PurchaseState.PURCHASED && !it.isAcknowledged
             }.filter {
-                billing.purchaseRepository().findPurchaseByToken(it.purchaseToken) == null
+                billing.purchaseStorage().findPurchase(it.purchaseToken) == null
             }
 
             val productIds = purchasesToConfirm.map { it.products }.flatten()
@@ -55,13 +55,13 @@ internal class PurchaseQueryContinuation(
                 continue
             }
 
-            val (queryDetailsResult, productDetails) = billing.billingClient().queryProductDetails(productIds, productType)
+            val (queryDetailsResult, productDetails) = billing.billingApi().queryProductDetails(productIds, productType)
             val detailsError = when (queryDetailsResult.responseCode) {
                 BillingClient.BillingResponseCode.OK -> null
 
                 BillingClient.BillingResponseCode.USER_CANCELED -> {
                     val error = UserCanceledError
-                    BillingLogger.logError(billing.logger(), "GoogleBilling", logTag, "error=$error operation=$queryType")
+                    BillingLogger.log(billing.logger(), "GoogleBilling", logTag, "error=$error operation=$queryType")
                     return PurchaseResult(error)
                 }
 
@@ -72,7 +72,7 @@ internal class PurchaseQueryContinuation(
                 BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> ItemNotOwnedError
                 BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> ServiceDisconnectedError
 
-                else -> getBillingError(queryDetailsResult, "$logTag, ${productType.type}, query products")
+                else -> BillingErrors.from(queryDetailsResult, "$logTag, ${productType.type}, query products")
             }
             if (detailsError != null) {
                 val result = billing.handleError(detailsError, logTag, queryType)
@@ -81,7 +81,7 @@ internal class PurchaseQueryContinuation(
                 }
             }
 
-            val productInfos = billing.purchaseRepository().getProductInfos(productIds)
+            val productInfos = billing.purchaseStorage().getProductInfos(productIds)
 
             val matches = productIds.asSequence().mapNotNull { productId: String ->
                 matchPurchaseWithDetails(purchases, productInfos, productDetails, productType, productId)
@@ -90,16 +90,16 @@ internal class PurchaseQueryContinuation(
                 billing.savePurchase(productInfo, purchase)
                 val operationResult = billing.verifyPurchase(purchase, productInfo)
                 // strict mode accepts only a passed verification, otherwise anything but an explicit failure
-                val strictVerification = billing.configProvider().config.runtime.strict_verification_enabled.orFalse()
+                val strictVerification = billing.components.config.runtime.strict_verification_enabled.orFalse()
                 val accepted = if (strictVerification) {
                     operationResult is VerificationPassed
                 } else {
                     operationResult != VerificationFailed
                 }
                 if (accepted) {
-                    sdkPurchases += SdkPurchase(
-                        PurchaseReceipt(productInfo.id, purchase.orderId, purchase.originalJson, purchase.signature),
-                        productInfo
+                    sdkPurchases += VerifiedPurchase(
+                        productInfo,
+                        PurchaseData(productInfo.id, purchase.orderId, purchase.originalJson, purchase.signature), operationResult is VerificationPassed
                     )
                 }
             }

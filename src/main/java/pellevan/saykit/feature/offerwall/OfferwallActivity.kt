@@ -11,7 +11,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import pellevan.saykit.R
 import pellevan.saykit.billing.BillingConfig
-import pellevan.saykit.billing.ContextHolder
 import pellevan.saykit.billing.Dependencies
 import pellevan.saykit.billing.EvaluateCallback
 import pellevan.saykit.billing.JsBridge
@@ -46,9 +45,8 @@ class OfferwallActivity : ComponentActivity() {
 
         val billingConfig: BillingConfig = Dependencies.billingConfig.value
         viewModel = billingConfig.createViewModel(this)
-        // The cast assumes the holder is a ContextHolder; anything else throws here. All tasks
-        // then run on its main dispatcher.
-        coroutineScope = CoroutineScope((billingConfig.dispatcherHolder.value as ContextHolder).main.value)
+        // All tasks run on the configured main dispatcher.
+        coroutineScope = CoroutineScope(billingConfig.dispatchers.main)
 
         (viewModel.logger as ViewLogger).log("[OfferwallViewModel][reload]")
 

@@ -4,6 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
+import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 import pellevan.saykit.billing.FailedConfirmationDaoImpl
 import pellevan.saykit.billing.Migration1
@@ -101,4 +102,6 @@ class BillingDatabase_Impl : BillingDatabase() {
   public override fun purchaseRequestDao(): PurchaseRequestDao = _purchaseRequestDao.value
 
   public override fun purchaseAnalyticsDao(): PurchaseAnalyticsDao = _purchaseAnalyticsDao.value
+
+  fun initInvalidationTracker(connection: SQLiteConnection) = internalInitInvalidationTracker(connection)
 }

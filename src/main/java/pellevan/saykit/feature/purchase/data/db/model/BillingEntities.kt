@@ -1,0 +1,42 @@
+package pellevan.saykit.feature.purchase.data.db.model
+
+import com.android.billingclient.api.Purchase
+import kotlin.time.Duration
+import pellevan.saykit.billing.PurchaseRequest2
+import pellevan.saykit.billing.StoreType
+
+// t1: a confirmation that failed for a transient reason and waits for a retry.
+data class DbFailedConfirmation(val token: String, val type: PurchaseRequest2)
+
+// t2: a purchase that is completed or settled.
+data class DbPurchaseValidation(val purchaseToken: String, val type: PurchaseRequest2?)
+
+// t3: the kind a product was last requested as.
+data class DbProductInfo(val productId: String, val productConfig: PurchaseRequest2?)
+
+// t4: one record per purchase token, for the once-only analytics event.
+data class DbPurchaseAnalytics(
+    val purchaseToken: String,
+    val productId: String,
+    val purchaseState: Int,
+    val placement: String?,
+    val source: String?,
+    val requestId: String?,
+    val tracked: Boolean,
+) {
+    fun isTrackable(): Boolean = purchaseState == Purchase.PurchaseState.PURCHASED
+
+    fun isTracked(): Boolean = tracked
+}
+
+// t5: a purchase request with its attribution; the token is set once the purchase completes.
+data class DbPurchaseRequest(
+    val productId: String,
+    val createdAt: Duration,
+    val store: StoreType,
+    val type: PurchaseRequest2,
+    val purchaseToken: String?,
+    val placement: String?,
+    val source: String?,
+    val requestId: String?,
+)
