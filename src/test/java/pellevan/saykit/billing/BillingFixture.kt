@@ -2,9 +2,11 @@ package pellevan.saykit.billing
 
 import android.app.Activity
 import android.app.Application
+import android.util.Base64
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.StandInBillingClient
 import com.android.billingclient.api.productDetailsOf
+import java.security.KeyPairGenerator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -62,3 +64,8 @@ fun waitFor(condition: () -> Boolean) {
     while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
     assertTrue(condition())
 }
+
+// A public key whose private half is thrown away: no purchase passes it.
+fun foreignKey(): String = Base64.encodeToString(
+    KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public.encoded, Base64.NO_WRAP,
+)

@@ -13,7 +13,7 @@ import pellevan.saykit.billing.PurchaseRequest2.Consumable
 @RunWith(RobolectricTestRunner::class)
 class BillingRestoreTest {
     // One unacknowledged in-app purchase and one acknowledged subscription.
-    private fun ownedTwo() = BillingFixture().apply {
+    private fun ownedTwo(verification: PurchaseVerification = PurchaseVerification(null)) = BillingFixture(verification = verification).apply {
         store.addProduct(inapp("coins"))
         store.addProduct(subs("vip"))
         store.addOwned(purchase("coins", "t1"))
@@ -55,6 +55,10 @@ class BillingRestoreTest {
         val f = ownedTwo()
         f.store.answerNext(BillingResponseCode.SERVICE_UNAVAILABLE)
         assertEquals(ProductsResult(null, ServiceUnavailableError), io { f.manager.restorePurchases() })
+
+        // An explicit failed verification drops the purchase from a restore.
+        val keyed = ownedTwo(PurchaseVerification(foreignKey()))
+        assertEquals(OwnedPurchases(emptyList(), emptyList()), io { keyed.manager.restorePurchases() }.products)
 
         ConfigHolder.config = AppConfig(RuntimeConfig(strict_verification_enabled = true))
         assertEquals(emptyList<Any>(), io { f.manager.getNonConfirmedProducts() }.products)

@@ -1,7 +1,5 @@
 package pellevan.saykit.billing
 
-import android.util.Base64
-import java.security.KeyPairGenerator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -20,9 +18,7 @@ class VerificationAnalyticsTest {
         unkeyed.verificationEnabled = false
         assertNull(io { unkeyed.verifyPurchase(bought, product) })
 
-        // A public key whose private half signed nothing: no purchase passes it.
-        val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public
-        val keyed = BillingFixture(verification = PurchaseVerification(Base64.encodeToString(key.encoded, Base64.NO_WRAP))).handler
+        val keyed = BillingFixture(verification = PurchaseVerification(foreignKey())).handler
         assertEquals(VerificationFailed, io { keyed.verifyPurchase(bought, product) })
     }
 
