@@ -84,7 +84,7 @@ internal class PurchaseQueryContinuation(
             val productInfos = billing.purchaseStorage().getProductInfos(productIds)
 
             val matches = productIds.asSequence().mapNotNull { productId: String ->
-                matchPurchaseWithDetails(purchases, productInfos, productDetails, productType, productId)
+                matchPurchaseWithDetails(purchasesToConfirm, productInfos, productDetails, productType, productId)
             }
             for ((productInfo, purchase) in matches) {
                 billing.savePurchase(productInfo, purchase)
