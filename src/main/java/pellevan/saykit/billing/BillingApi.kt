@@ -32,10 +32,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class BillingFlowResult(private val result: BillingResult, private val purchases: List<Purchase>?) {
-    fun a(): BillingResult = result
-    fun b(): List<Purchase>? = purchases
-}
+class BillingFlowResult(val billingResult: BillingResult, val purchases: List<Purchase>?)
 
 // Wraps the BillingClient: connects on demand and passes the store's purchase updates on.
 class BillingApi(

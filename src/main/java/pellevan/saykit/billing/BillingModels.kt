@@ -103,21 +103,11 @@ object ProductTypes {
     fun toGoogle(kind: PurchaseRequest2): ProductType = kind.type
 }
 
-data class PurchaseRequest(val productId: String, val kind: PurchaseRequest2) {
-    val b: PurchaseRequest2 get() = kind
+data class PurchaseRequest(val productId: String, val kind: PurchaseRequest2)
 
-    fun a(): String = productId
-}
+class PurchaseOptions(val activity: Activity, val offerToken: String? = null)
 
-class PurchaseOptions(private val activity: Activity, val b: String? = null) {
-    fun a(): Activity = activity
-}
-
-data class AccountIds(val requestId: String?, val placement: String?, val source: String?) {
-    fun a(): String? = requestId
-    fun b(): String? = placement
-    fun c(): String? = source
-}
+data class AccountIds(val requestId: String?, val placement: String?, val source: String?)
 
 data class Price(val amount: Double, val currencyCode: String)
 
@@ -125,9 +115,7 @@ open class ProductInfo(val id: String, val kind: PurchaseRequest2?, val price: P
 
 typealias StoreProduct = ProductInfo
 
-class SubscriptionOffer(private val token: String) {
-    fun a(): String = token
-}
+class SubscriptionOffer(val token: String)
 
 class SubscriptionProduct(
     id: String,

@@ -664,8 +664,8 @@ internal class BillingPurchaseHandler(
 
     // A completed purchase pushed by the store runs the pending lambda.
     suspend fun handleProductUpdates(update: BillingFlowResult) {
-        if (update.a().responseCode == BillingResponseCode.OK &&
-            update.b().orEmpty().any { it.purchaseState == Purchase.PurchaseState.PURCHASED }
+        if (update.billingResult.responseCode == BillingResponseCode.OK &&
+            update.purchases.orEmpty().any { it.purchaseState == Purchase.PurchaseState.PURCHASED }
         ) {
             runLockedTask()
         }

@@ -9,12 +9,12 @@ import pellevan.saykit.feature.purchase.data.db.model.DbPurchaseRequest
 internal suspend fun googlePurchase(
     handler: BillingPurchaseHandler, request: PurchaseRequest, options: PurchaseOptions, accountIds: AccountIds
 ): PurchaseResult {
-    BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "request: id=${request.a()} subscriptionOfferToken=${options.b}")
+    BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "request: id=${request.productId} subscriptionOfferToken=${options.offerToken}")
 
     handler.prepare()
 
     val (billingResult, productDetailsList) = (handler.billingApi() as BillingApi)
-        .queryProductDetails(listOf(request.a()), ProductTypes.toGoogle(request.b))
+        .queryProductDetails(listOf(request.productId), ProductTypes.toGoogle(request.kind))
 
     when (billingResult.responseCode) {
         BillingResponseCode.USER_CANCELED -> {
@@ -28,34 +28,34 @@ internal suspend fun googlePurchase(
         BillingResponseCode.ITEM_NOT_OWNED ->      return handler.handleError(ItemNotOwnedError, "purchase", "purchase")
         BillingResponseCode.SERVICE_DISCONNECTED -> return handler.handleError(ServiceDisconnectedError, "purchase", "purchase")
         BillingResponseCode.OK -> {}
-        else -> return handler.handleError(BillingErrors.from(billingResult, "purchase, ${request.a()}, query product"), "purchase", "purchase")
+        else -> return handler.handleError(BillingErrors.from(billingResult, "purchase, ${request.productId}, query product"), "purchase", "purchase")
     }
 
     val googleProductDetails = productDetailsList?.firstOrNull {
-        it.productId == request.a() && it.productType == when (ProductTypes.toGoogle(request.b)) {
+        it.productId == request.productId && it.productType == when (ProductTypes.toGoogle(request.kind)) {
             GoogleProductType.Inapp -> BillingClient.ProductType.INAPP
             GoogleProductType.Subscription -> BillingClient.ProductType.SUBS
         }
     } ?: return handler.handleError(BillingError("Failed to get product"), "purchase", "purchase")
 
-    val product = ProductMapper.toProductInfo(googleProductDetails, request.b, ProductTypes.toGoogle(request.b))
+    val product = ProductMapper.toProductInfo(googleProductDetails, request.kind, ProductTypes.toGoogle(request.kind))
         ?: return handler.handleError(BillingError("Failed to map product"), "purchase", "purchase")
 
     (handler.purchaseStorage() as PurchaseStorage).saveProducts(listOf(product))
 
     var googleSubscriptionOfferToken: String? = null
 
-    if (ProductTypes.toGoogle(request.b) == GoogleProductType.Subscription) {
+    if (ProductTypes.toGoogle(request.kind) == GoogleProductType.Subscription) {
         val subscriptionProduct = product as? SubscriptionProduct
 
         googleSubscriptionOfferToken = when {
-            !options.b.isNullOrEmpty() -> options.b
-            subscriptionProduct != null -> subscriptionProduct.firstOffer()?.a()
+            !options.offerToken.isNullOrEmpty() -> options.offerToken
+            subscriptionProduct != null -> subscriptionProduct.firstOffer()?.token
             else -> null
         }
 
         if (googleSubscriptionOfferToken == null) {
-            return handler.handleError(BillingError("Failed to find an offer with token=${options.b}"), "purchase", "purchase")
+            return handler.handleError(BillingError("Failed to find an offer with token=${options.offerToken}"), "purchase", "purchase")
         }
     }
 
@@ -63,17 +63,17 @@ internal suspend fun googlePurchase(
 
     (handler.purchaseStorage() as PurchaseStorage).saveRequest(
         DbPurchaseRequest(
-            product.id, purchaseCreatedAt, StoreType.Google, request.b, null, accountIds.b(), accountIds.c(), accountIds.a()
+            product.id, purchaseCreatedAt, StoreType.Google, request.kind, null, accountIds.placement, accountIds.source, accountIds.requestId
         )
     )
 
     val googleBillingFlowResult = (handler.billingApi() as BillingApi)
-        .launchFlow(googleProductDetails, googleSubscriptionOfferToken, options.a())
+        .launchFlow(googleProductDetails, googleSubscriptionOfferToken, options.activity)
         .let { launchBillingFlowResult ->
             Pair(
-                launchBillingFlowResult.a(),
-                launchBillingFlowResult.b()?.firstOrNull {
-                    it.products.contains(request.a())
+                launchBillingFlowResult.billingResult,
+                launchBillingFlowResult.purchases?.firstOrNull {
+                    it.products.contains(request.productId)
                 }
             )
         }
@@ -85,7 +85,7 @@ internal suspend fun googlePurchase(
     // A canceled flow may still have completed a purchase that is not yet acknowledged or stored
     if (purchase == null && launchBillingFlowResult.responseCode == BillingResponseCode.USER_CANCELED) {
         purchase = (handler.billingApi() as BillingApi)
-            .queryPurchases(ProductTypes.toGoogle(request.b))
+            .queryPurchases(ProductTypes.toGoogle(request.kind))
             .purchasesList
             .firstOrNull { queryPurchase ->
                 if (!queryPurchase.isAcknowledged && queryPurchase.products.contains(product.id)) {
@@ -106,12 +106,12 @@ internal suspend fun googlePurchase(
 
     if (purchase != null) {
         (handler.purchaseStorage() as PurchaseStorage).confirmPurchase(
-            request.a(), purchaseCreatedAt, purchase.purchaseToken
+            request.productId, purchaseCreatedAt, purchase.purchaseToken
         )
     } else {
         if (launchBillingFlowResult.responseCode != BillingResponseCode.ITEM_ALREADY_OWNED) {
             (handler.purchaseStorage() as PurchaseStorage).retryConfirmation(
-                request.a(), purchaseCreatedAt
+                request.productId, purchaseCreatedAt
             )
         }
 
@@ -127,7 +127,7 @@ internal suspend fun googlePurchase(
             BillingResponseCode.ITEM_NOT_OWNED ->      return handler.handleError(ItemNotOwnedError, "purchase", "purchase")
             BillingResponseCode.SERVICE_DISCONNECTED -> return handler.handleError(ServiceDisconnectedError, "purchase", "purchase")
             BillingResponseCode.OK -> {}
-            else -> return handler.handleError(BillingErrors.from(launchBillingFlowResult, "purchase, ${request.a()}, billing flow result"), "purchase", "purchase")
+            else -> return handler.handleError(BillingErrors.from(launchBillingFlowResult, "purchase, ${request.productId}, billing flow result"), "purchase", "purchase")
         }
 
         return handler.handleError(BillingError("Failed to get purchase"), "purchase", "purchase")
@@ -140,7 +140,7 @@ internal suspend fun googlePurchase(
         else -> return handler.handleError(BillingError("Purchase state is unknown"), "purchase", "purchase")
     }
 
-    handler.savePurchase(product, purchase, accountIds.b(), accountIds.c(), accountIds.a())
+    handler.savePurchase(product, purchase, accountIds.placement, accountIds.source, accountIds.requestId)
 
     val completionStorage = handler.purchaseStorage() as PurchaseStorage
     val purchaseToken = purchase.purchaseToken

@@ -33,7 +33,7 @@ class BillingPurchaseTest {
             f.manager.fetchProducts(listOf(PurchaseRequest("coins", Consumable), PurchaseRequest("vip", Subscription)))
         }.result as List<*>
         assertEquals(listOf("coins" to Price(0.99, "USD"), "vip" to Price(4.99, "EUR")), products.map { (it as ProductInfo).id to it.price })
-        assertEquals("offer-vip", (products[1] as SubscriptionProduct).firstOffer()?.a())
+        assertEquals("offer-vip", (products[1] as SubscriptionProduct).firstOffer()?.token)
         assertEquals(setOf("coins", "vip"), f.config.prefs.productIds)
         assertEquals(Subscription, io { f.storage.getProductInfos(listOf("vip")) }.single().productConfig)
     }
