@@ -55,7 +55,7 @@ class FailedConfirmationDaoImpl(private val __db: RoomDatabase) : FailedConfirma
         val _result: MutableList<DbFailedConfirmation> = mutableListOf()
         while (_stmt.step()) {
           _result.add(DbFailedConfirmation(_stmt.getText(_columnIndexOfToken),
-              PurchaseRequest2.valueOf(_stmt.getText(_columnIndexOfType))))
+              ProductKind.valueOf(_stmt.getText(_columnIndexOfType))))
         }
         _result
       }
@@ -84,7 +84,7 @@ class PurchaseValidationDaoImpl(private val __db: RoomDatabase) : PurchaseValida
         _stmt.bindText(1, purchaseToken)
         if (_stmt.step()) {
           DbPurchaseValidation(_stmt.getText(getColumnIndexOrThrow(_stmt, "purchaseToken")),
-              _stmt.getTextOrNull(getColumnIndexOrThrow(_stmt, "type"))?.let(PurchaseRequest2::valueOf))
+              _stmt.getTextOrNull(getColumnIndexOrThrow(_stmt, "type"))?.let(ProductKind::valueOf))
         } else {
           null
         }
@@ -112,7 +112,7 @@ class ProductInfoDaoImpl(private val __db: RoomDatabase) : ProductInfoDao {
         val _result: MutableList<DbProductInfo> = mutableListOf()
         while (_stmt.step()) {
           _result.add(DbProductInfo(_stmt.getText(_columnIndexOfProductId),
-              _stmt.getTextOrNull(_columnIndexOfProductConfig)?.let(PurchaseRequest2::valueOf)))
+              _stmt.getTextOrNull(_columnIndexOfProductConfig)?.let(ProductKind::valueOf)))
         }
         _result
       }
@@ -181,7 +181,7 @@ class PurchaseRequestDaoImpl(private val __db: RoomDatabase) : PurchaseRequestDa
             productId = _stmt.getText(getColumnIndexOrThrow(_stmt, "productId")),
             createdAt = _stmt.getLong(getColumnIndexOrThrow(_stmt, "createdAt")).milliseconds,
             store = StoreType.valueOf(_stmt.getText(getColumnIndexOrThrow(_stmt, "store"))),
-            type = PurchaseRequest2.valueOf(_stmt.getText(getColumnIndexOrThrow(_stmt, "type"))),
+            type = ProductKind.valueOf(_stmt.getText(getColumnIndexOrThrow(_stmt, "type"))),
             purchaseToken = _stmt.getTextOrNull(getColumnIndexOrThrow(_stmt, "purchaseToken")),
             placement = _stmt.getTextOrNull(getColumnIndexOrThrow(_stmt, "placement")),
             source = _stmt.getTextOrNull(getColumnIndexOrThrow(_stmt, "source")),

@@ -215,7 +215,7 @@ internal class BillingManager(private val delegate: BillingConfig) : BillingServ
 
     suspend fun confirmPurchase(
         accountId: String,
-        product: PurchaseRequest2,
+        kind: ProductKind,
         orderId: String,
         orderPriceCurrencyCode: String
     ): PurchaseResult =
@@ -227,7 +227,7 @@ internal class BillingManager(private val delegate: BillingConfig) : BillingServ
                     confirmInStore(
                         accountId = accountId,
                         orderId = orderId,
-                        product = product,
+                        kind = kind,
                         orderPriceCurrencyCode = orderPriceCurrencyCode
                     )
                 }.also {

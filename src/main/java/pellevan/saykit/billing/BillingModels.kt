@@ -91,7 +91,7 @@ typealias GoogleProductType = ProductType
 typealias BillingProductType = ProductType
 
 // The kind of a product: the first is consumed, the others acknowledged.
-enum class PurchaseRequest2(val type: ProductType) {
+enum class ProductKind(val type: ProductType) {
     Consumable(ProductType.Inapp),
     NonConsumable(ProductType.Inapp),
     Subscription(ProductType.Subscription),
@@ -100,10 +100,10 @@ enum class PurchaseRequest2(val type: ProductType) {
 enum class StoreType { Google }
 
 object ProductTypes {
-    fun toGoogle(kind: PurchaseRequest2): ProductType = kind.type
+    fun toGoogle(kind: ProductKind): ProductType = kind.type
 }
 
-data class PurchaseRequest(val productId: String, val kind: PurchaseRequest2)
+data class PurchaseRequest(val productId: String, val kind: ProductKind)
 
 class PurchaseOptions(val activity: Activity, val offerToken: String? = null)
 
@@ -111,7 +111,7 @@ data class AccountIds(val requestId: String?, val placement: String?, val source
 
 data class Price(val amount: Double, val currencyCode: String)
 
-open class ProductInfo(val id: String, val kind: PurchaseRequest2?, val price: Price)
+open class ProductInfo(val id: String, val kind: ProductKind?, val price: Price)
 
 typealias StoreProduct = ProductInfo
 
@@ -119,7 +119,7 @@ class SubscriptionOffer(val token: String)
 
 class SubscriptionProduct(
     id: String,
-    kind: PurchaseRequest2?,
+    kind: ProductKind?,
     price: Price,
     val offers: List<SubscriptionOffer>,
 ) : ProductInfo(id, kind, price) {
@@ -129,7 +129,7 @@ class SubscriptionProduct(
 object ProductMapper {
     // In-app products take the one-time offer's price; subscriptions the last phase of their
     // first offer, with every offer's token.
-    fun toProductInfo(details: ProductDetails, kind: PurchaseRequest2?, type: ProductType): ProductInfo? =
+    fun toProductInfo(details: ProductDetails, kind: ProductKind?, type: ProductType): ProductInfo? =
         when (type) {
             ProductType.Inapp -> details.oneTimePurchaseOfferDetails?.let {
                 ProductInfo(details.productId, kind, Price(it.priceAmountMicros / 1_000_000.0, it.priceCurrencyCode))
@@ -152,7 +152,7 @@ data class VerifiedPurchase(val product: ProductInfo, val transaction: PurchaseD
 
 data class PurchaseInfo(
     val id: String,
-    val productType: PurchaseRequest2,
+    val productType: ProductKind,
     val currencyCode: String,
     val amount: Double,
     val orderId: String?,

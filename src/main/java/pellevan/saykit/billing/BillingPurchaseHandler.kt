@@ -315,7 +315,7 @@ internal class BillingPurchaseHandler(
 
     suspend fun confirmPurchase(
         productId: String,
-        productInfo: PurchaseRequest2,
+        kind: ProductKind,
         purchaseToken: String
     ): PurchaseResult {
         val method = "confirmPurchase"
@@ -323,7 +323,7 @@ internal class BillingPurchaseHandler(
         return try {
             mutex.withLock {
                 withContext(dispatchers.context) {
-                    val confirmAction = ConfirmPurchaseAction(purchaseToken, this@BillingPurchaseHandler, productInfo)
+                    val confirmAction = ConfirmPurchaseAction(purchaseToken, this@BillingPurchaseHandler, kind)
                     confirmAction.execute()
                 }
             }
@@ -344,7 +344,7 @@ internal class BillingPurchaseHandler(
     @Suppress("MemberVisibilityCanBePrivate")
     suspend fun acceptPurchase(
         productId: String,
-        request: PurchaseRequest2,
+        kind: ProductKind,
     ): PurchaseResult {
         // Log entries carry this label rather than the function name.
         val method = "confirmPurchaseInternal"
@@ -352,11 +352,11 @@ internal class BillingPurchaseHandler(
 
         // productId carries a purchase token: it is matched against purchaseToken and passed to
         // consume or acknowledge.
-        logger().log("GoogleBilling", method, "transactionId=$productId type=${request.type}")
+        logger().log("GoogleBilling", method, "transactionId=$productId type=${kind.type}")
 
         // Query purchases list
         val (queryResult, purchases) =
-            billingApi().queryPurchases(request.type)
+            billingApi().queryPurchases(kind.type)
         // Only OK lets the call continue. Any other code ends it with the mapped error.
         val queryError = when (queryResult.responseCode) {
             BillingResponseCode.USER_CANCELED -> {
@@ -406,8 +406,8 @@ internal class BillingPurchaseHandler(
         }
 
         // Confirm purchase: the first type is consumed, the others are acknowledged
-        val result = when (request.ordinal) {
-            // The branch is chosen by request.ordinal, so reordering the PurchaseRequest2 cases
+        val result = when (kind.ordinal) {
+            // The branch is chosen by kind.ordinal, so reordering the ProductKind cases
             // swaps consume and acknowledge.
             0 -> {
                 billingApi().consumePurchase(productId)
@@ -518,7 +518,7 @@ internal class BillingPurchaseHandler(
             val errors = mutableListOf<DbFailedConfirmation>()
             failures.forEach {
                 // Consumable purchases are consumed; every other type is acknowledged.
-                val result: BillingResult = if (it.type == PurchaseRequest2.Consumable) {
+                val result: BillingResult = if (it.type == ProductKind.Consumable) {
                     billingApi().consumePurchase(it.token)
                 } else {
                     billingApi().acknowledgePurchase(it.token)

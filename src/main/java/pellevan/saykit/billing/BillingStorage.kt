@@ -64,7 +64,7 @@ class PurchaseStorage(
 
     fun markCompleted(purchaseToken: String) = db.validationDao().upsert(DbPurchaseValidation(purchaseToken, null))
 
-    fun markResolved(purchaseToken: String, type: PurchaseRequest2) =
+    fun markResolved(purchaseToken: String, type: ProductKind) =
         db.validationDao().upsert(DbPurchaseValidation(purchaseToken, type))
 
     fun fetchFailedConfirmations(): List<DbFailedConfirmation> = db.failedConfirmationDao().getAll()
@@ -169,7 +169,7 @@ internal class FetchPurchasesAction(
 internal class ConfirmPurchaseAction(
     private val purchaseToken: String,
     private val handler: BillingPurchaseHandler,
-    private val kind: PurchaseRequest2,
+    private val kind: ProductKind,
 ) {
     suspend fun execute(): PurchaseResult {
         val result = handler.acceptPurchase(purchaseToken, kind)
@@ -205,10 +205,10 @@ internal fun BillingManager.logResult(method: String, result: Any) = logMessage(
 internal suspend fun BillingManager.confirmInStore(
     accountId: String,
     orderId: String,
-    product: PurchaseRequest2,
+    kind: ProductKind,
     orderPriceCurrencyCode: String,
 ): PurchaseResult {
     handler.components.accountStore.accountFlow.value = accountId
-    val purchase = handler.billingApi().queryPurchases(product.type).purchasesList.firstOrNull { it.orderId == orderId }
-    return handler.confirmPurchase(purchase?.products?.firstOrNull() ?: orderId, product, purchase?.purchaseToken ?: orderId)
+    val purchase = handler.billingApi().queryPurchases(kind.type).purchasesList.firstOrNull { it.orderId == orderId }
+    return handler.confirmPurchase(purchase?.products?.firstOrNull() ?: orderId, kind, purchase?.purchaseToken ?: orderId)
 }

@@ -6,9 +6,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pellevan.saykit.billing.PurchaseRequest2.Consumable
-import pellevan.saykit.billing.PurchaseRequest2.NonConsumable
-import pellevan.saykit.billing.PurchaseRequest2.Subscription
+import pellevan.saykit.billing.ProductKind.Consumable
+import pellevan.saykit.billing.ProductKind.NonConsumable
+import pellevan.saykit.billing.ProductKind.Subscription
 import pellevan.saykit.feature.purchase.data.db.model.DbFailedConfirmation
 
 @RunWith(RobolectricTestRunner::class)

@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import pellevan.saykit.billing.PurchaseRequest2.Consumable
+import pellevan.saykit.billing.ProductKind.Consumable
 import android.app.Activity
 
 @RunWith(RobolectricTestRunner::class)

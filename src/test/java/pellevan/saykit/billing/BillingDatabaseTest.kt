@@ -37,9 +37,9 @@ class BillingDatabaseTest {
             it.version = 1
         }
         val db = open("v1.db")
-        assertEquals(listOf(DbFailedConfirmation("tok1", PurchaseRequest2.Consumable)), db.failedConfirmationDao().getAll())
+        assertEquals(listOf(DbFailedConfirmation("tok1", ProductKind.Consumable)), db.failedConfirmationDao().getAll())
         assertEquals(DbPurchaseValidation("tok2", null), db.validationDao().get("tok2"))
-        assertEquals(listOf(DbProductInfo("p3", PurchaseRequest2.Subscription)), db.productInfoDao().getAll())
+        assertEquals(listOf(DbProductInfo("p3", ProductKind.Subscription)), db.productInfoDao().getAll())
         val tables = db.query("SELECT name FROM sqlite_master WHERE type = 'table'", null).use { c ->
             generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet()
         }
@@ -50,21 +50,21 @@ class BillingDatabaseTest {
     @Test
     fun daosRoundTripAndClear() {
         val db = open("fresh.db")
-        db.failedConfirmationDao().replaceAll(listOf(DbFailedConfirmation("a", PurchaseRequest2.Consumable)))
-        db.failedConfirmationDao().replaceAll(listOf(DbFailedConfirmation("b", PurchaseRequest2.NonConsumable)))
-        assertEquals(listOf(DbFailedConfirmation("b", PurchaseRequest2.NonConsumable)), db.failedConfirmationDao().getAll())
+        db.failedConfirmationDao().replaceAll(listOf(DbFailedConfirmation("a", ProductKind.Consumable)))
+        db.failedConfirmationDao().replaceAll(listOf(DbFailedConfirmation("b", ProductKind.NonConsumable)))
+        assertEquals(listOf(DbFailedConfirmation("b", ProductKind.NonConsumable)), db.failedConfirmationDao().getAll())
 
         db.validationDao().upsert(DbPurchaseValidation("v", null))
-        db.validationDao().upsert(DbPurchaseValidation("v", PurchaseRequest2.Subscription))
-        assertEquals(DbPurchaseValidation("v", PurchaseRequest2.Subscription), db.validationDao().get("v"))
+        db.validationDao().upsert(DbPurchaseValidation("v", ProductKind.Subscription))
+        assertEquals(DbPurchaseValidation("v", ProductKind.Subscription), db.validationDao().get("v"))
 
-        db.productInfoDao().upsertAll(listOf(DbProductInfo("p", null), DbProductInfo("q", PurchaseRequest2.Consumable)))
-        db.productInfoDao().upsertAll(listOf(DbProductInfo("p", PurchaseRequest2.Subscription)))
-        assertEquals(setOf(DbProductInfo("p", PurchaseRequest2.Subscription), DbProductInfo("q", PurchaseRequest2.Consumable)),
+        db.productInfoDao().upsertAll(listOf(DbProductInfo("p", null), DbProductInfo("q", ProductKind.Consumable)))
+        db.productInfoDao().upsertAll(listOf(DbProductInfo("p", ProductKind.Subscription)))
+        assertEquals(setOf(DbProductInfo("p", ProductKind.Subscription), DbProductInfo("q", ProductKind.Consumable)),
             db.productInfoDao().getAll().toSet())
 
         val requests = db.purchaseRequestDao()
-        fun request(at: Long) = DbPurchaseRequest("p", at.milliseconds, StoreType.Google, PurchaseRequest2.Consumable, null, "pl", null, "r$at")
+        fun request(at: Long) = DbPurchaseRequest("p", at.milliseconds, StoreType.Google, ProductKind.Consumable, null, "pl", null, "r$at")
         listOf(1L, 3L, 2L).forEach { requests.insert(request(it)) }
         requests.setToken("p", 3.milliseconds, "tok")
         requests.setToken("p", 3.milliseconds, null)

@@ -8,15 +8,15 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pellevan.saykit.billing.PurchaseRequest2.Consumable
-import pellevan.saykit.billing.PurchaseRequest2.NonConsumable
-import pellevan.saykit.billing.PurchaseRequest2.Subscription
+import pellevan.saykit.billing.ProductKind.Consumable
+import pellevan.saykit.billing.ProductKind.NonConsumable
+import pellevan.saykit.billing.ProductKind.Subscription
 
 @RunWith(RobolectricTestRunner::class)
 class BillingPurchaseTest {
     private val ids = AccountIds("request-1", "shop", "banner")
 
-    private fun BillingFixture.buy(id: String, kind: PurchaseRequest2 = Consumable, offerToken: String? = null) =
+    private fun BillingFixture.buy(id: String, kind: ProductKind = Consumable, offerToken: String? = null) =
         io { manager.purchase(PurchaseRequest(id, kind), PurchaseOptions(activity, offerToken), ids) }.result
 
     @After

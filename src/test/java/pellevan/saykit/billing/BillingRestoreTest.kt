@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pellevan.saykit.billing.PurchaseRequest2.Consumable
+import pellevan.saykit.billing.ProductKind.Consumable
 
 @RunWith(RobolectricTestRunner::class)
 class BillingRestoreTest {

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class VerificationAnalyticsTest {
-    private val product = ProductInfo("coins", PurchaseRequest2.Consumable, Price(0.99, "USD"))
+    private val product = ProductInfo("coins", ProductKind.Consumable, Price(0.99, "USD"))
 
     @Test
     fun verificationIsOffUnavailableOrFailed() {

@@ -2,17 +2,17 @@ package pellevan.saykit.feature.purchase.data.db.model
 
 import com.android.billingclient.api.Purchase
 import kotlin.time.Duration
-import pellevan.saykit.billing.PurchaseRequest2
+import pellevan.saykit.billing.ProductKind
 import pellevan.saykit.billing.StoreType
 
 // t1: a confirmation that failed for a transient reason and waits for a retry.
-data class DbFailedConfirmation(val token: String, val type: PurchaseRequest2)
+data class DbFailedConfirmation(val token: String, val type: ProductKind)
 
 // t2: a purchase that is completed or settled.
-data class DbPurchaseValidation(val purchaseToken: String, val type: PurchaseRequest2?)
+data class DbPurchaseValidation(val purchaseToken: String, val type: ProductKind?)
 
 // t3: the kind a product was last requested as.
-data class DbProductInfo(val productId: String, val productConfig: PurchaseRequest2?)
+data class DbProductInfo(val productId: String, val productConfig: ProductKind?)
 
 // t4: one record per purchase token, for the once-only analytics event.
 data class DbPurchaseAnalytics(
@@ -34,7 +34,7 @@ data class DbPurchaseRequest(
     val productId: String,
     val createdAt: Duration,
     val store: StoreType,
-    val type: PurchaseRequest2,
+    val type: ProductKind,
     val purchaseToken: String?,
     val placement: String?,
     val source: String?,
