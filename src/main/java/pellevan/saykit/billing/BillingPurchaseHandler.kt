@@ -118,7 +118,7 @@ internal class BillingPurchaseHandler(
     }
 
     suspend fun fetchProducts(
-        productIds: List<PurchaseRequest>
+        requests: List<PurchaseRequest>
     ): PurchaseResult {
         val name = "fetchProducts"
         val operation = "fetch"
@@ -127,7 +127,7 @@ internal class BillingPurchaseHandler(
             Result.success(
                 mutex.withLock {
                     withContext(dispatchers.default) {
-                        ProductDetailsQuery(this@BillingPurchaseHandler, name, productIds, operation).run()
+                        ProductDetailsQuery(this@BillingPurchaseHandler, name, requests, operation).run()
                     }
                 }
             )
@@ -146,7 +146,7 @@ internal class BillingPurchaseHandler(
     }
 
     private suspend fun verifyPurchase(
-        lambda: ProductInfo,
+        productInfo: ProductInfo,
         purchase: Purchase
     ) {
         val analytics: DbPurchaseAnalytics? =
@@ -161,10 +161,10 @@ internal class BillingPurchaseHandler(
         // id. If both are missing, the purchase is still tracked, with null placement, source and
         // requestId.
         if (request == null) {
-            request = purchaseStorage().getRequestById(lambda.id, StoreType.Google)
+            request = purchaseStorage().getRequestById(productInfo.id, StoreType.Google)
         }
         components.purchaseTracker.trackPurchase(
-            lambda,
+            productInfo,
             purchase,
             request?.placement,
             request?.source,
@@ -177,7 +177,7 @@ internal class BillingPurchaseHandler(
 
     // Queries the owned purchases of every product type, acknowledges the ones not yet
     // acknowledged and, when product checks are on, drops purchases that fail verification.
-    suspend fun trySyncPurchases(userId: String?, commerceApiKey: String?): OperationResult {
+    suspend fun trySyncPurchases(methodName: String?, operation: String?): OperationResult {
         var inAppPurchases: List<Purchase> = emptyList()
         var subscriptionPurchases: List<Purchase> = emptyList()
 
@@ -188,23 +188,23 @@ internal class BillingPurchaseHandler(
                     BillingLogger.log(
                         logger(),
                         "GoogleBilling",
-                        userId,
-                        "error=$UserCanceledError operation=$commerceApiKey",
+                        methodName,
+                        "error=$UserCanceledError operation=$operation",
                     )
                     OperationResult(UserCanceledError)
                 }
-                BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, userId, commerceApiKey)
-                BillingResponseCode.BILLING_UNAVAILABLE -> handleError(UnavailableError, userId, commerceApiKey)
-                BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, userId, commerceApiKey)
-                BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(ItemAlreadyOwnedError, userId, commerceApiKey)
-                BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, userId, commerceApiKey)
-                BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, userId, commerceApiKey)
+                BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, methodName, operation)
+                BillingResponseCode.BILLING_UNAVAILABLE -> handleError(UnavailableError, methodName, operation)
+                BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, methodName, operation)
+                BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(ItemAlreadyOwnedError, methodName, operation)
+                BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, methodName, operation)
+                BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, methodName, operation)
                 // OK yields no error, so processing goes on with the returned purchases.
                 BillingResponseCode.OK -> null
                 else -> handleError(
-                    BillingErrors.from(purchasesResult, "$userId, ${type.type}, query purchases"),
-                    userId,
-                    commerceApiKey,
+                    BillingErrors.from(purchasesResult, "$methodName, ${type.type}, query purchases"),
+                    methodName,
+                    operation,
                 )
             }
             // Any failed query returns at once, so purchases already collected for earlier types
@@ -232,22 +232,22 @@ internal class BillingPurchaseHandler(
                         BillingLogger.log(
                             logger(),
                             "GoogleBilling",
-                            userId,
-                            "error=$UserCanceledError operation=$commerceApiKey",
+                            methodName,
+                            "error=$UserCanceledError operation=$operation",
                         )
                         OperationResult(UserCanceledError)
                     }
-                    BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, userId, commerceApiKey)
-                    BillingResponseCode.BILLING_UNAVAILABLE -> handleError(UnavailableError, userId, commerceApiKey)
-                    BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, userId, commerceApiKey)
-                    BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(ItemAlreadyOwnedError, userId, commerceApiKey)
-                    BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, userId, commerceApiKey)
-                    BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, userId, commerceApiKey)
+                    BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, methodName, operation)
+                    BillingResponseCode.BILLING_UNAVAILABLE -> handleError(UnavailableError, methodName, operation)
+                    BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, methodName, operation)
+                    BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(ItemAlreadyOwnedError, methodName, operation)
+                    BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, methodName, operation)
+                    BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, methodName, operation)
                     BillingResponseCode.OK -> null
                     else -> handleError(
-                        BillingErrors.from(detailsResult, "$userId, ${type.type}, query products"),
-                        userId,
-                        commerceApiKey,
+                        BillingErrors.from(detailsResult, "$methodName, ${type.type}, query products"),
+                        methodName,
+                        operation,
                     )
                 }
                 if (detailsError != null) {
@@ -343,16 +343,14 @@ internal class BillingPurchaseHandler(
     // and maps each billing response code to a result.
     @Suppress("MemberVisibilityCanBePrivate")
     suspend fun acceptPurchase(
-        productId: String,
+        purchaseToken: String,
         kind: ProductKind,
     ): PurchaseResult {
         // Log entries carry this label rather than the function name.
         val method = "confirmPurchaseInternal"
         val operation = "accept"
 
-        // productId carries a purchase token: it is matched against purchaseToken and passed to
-        // consume or acknowledge.
-        logger().log("GoogleBilling", method, "transactionId=$productId type=${kind.type}")
+        logger().log("GoogleBilling", method, "transactionId=$purchaseToken type=${kind.type}")
 
         // Query purchases list
         val (queryResult, purchases) =
@@ -373,7 +371,7 @@ internal class BillingPurchaseHandler(
             BillingResponseCode.SERVICE_DISCONNECTED -> handlePurchaseResult(ServiceDisconnectedError, method, operation)
             BillingResponseCode.OK -> null
             else -> handlePurchaseResult(
-                BillingErrors.from(queryResult, "$method, $productId, query purchases"),
+                BillingErrors.from(queryResult, "$method, $purchaseToken, query purchases"),
                 method,
                 operation,
             )
@@ -383,7 +381,7 @@ internal class BillingPurchaseHandler(
         }
 
         // Check if the purchase exists
-        val purchase = purchases.find { it.purchaseToken == productId }
+        val purchase = purchases.find { it.purchaseToken == purchaseToken }
         // Not found
         if (purchase == null) {
             // The token is absent from the owned purchases for this product type.
@@ -410,21 +408,21 @@ internal class BillingPurchaseHandler(
             // The branch is chosen by kind.ordinal, so reordering the ProductKind cases
             // swaps consume and acknowledge.
             0 -> {
-                billingApi().consumePurchase(productId)
+                billingApi().consumePurchase(purchaseToken)
             }
 
             1, 2 -> {
                 // An already acknowledged purchase returns AlreadyOwnedError without calling
                 // acknowledge again.
                 if (purchase.isAcknowledged) {
-                    logger().log("GoogleBilling", method, "The product has already been acknowledged ($productId)")
+                    logger().log("GoogleBilling", method, "The product has already been acknowledged ($purchaseToken)")
                     return handlePurchaseResult(
                         AlreadyOwnedError,
                         method,
                         operation,
                     )
                 } else {
-                    billingApi().acknowledgePurchase(productId)
+                    billingApi().acknowledgePurchase(purchaseToken)
                 }
             }
 
@@ -447,7 +445,7 @@ internal class BillingPurchaseHandler(
             BillingResponseCode.SERVICE_DISCONNECTED -> handlePurchaseResult(ServiceDisconnectedError, method, operation)
             BillingResponseCode.OK -> null
             else -> handlePurchaseResult(
-                BillingErrors.from(result, "$method, $productId, accept purchase"),
+                BillingErrors.from(result, "$method, $purchaseToken, accept purchase"),
                 method,
                 operation,
             )
@@ -461,7 +459,7 @@ internal class BillingPurchaseHandler(
     }
 
     suspend fun purchase(
-        contentInfo: PurchaseRequest,
+        request: PurchaseRequest,
         options: PurchaseOptions?,
         accountIds: AccountIds?,
     ): PurchaseResult {
@@ -470,7 +468,7 @@ internal class BillingPurchaseHandler(
         val result = try {
             Result.success(
                 withContext(dispatchers.context) {
-                    googlePurchase(this@BillingPurchaseHandler, contentInfo, options!!, accountIds!!)
+                    googlePurchase(this@BillingPurchaseHandler, request, options!!, accountIds!!)
                 }
             )
         } catch (e: CancellationException) {
@@ -606,11 +604,11 @@ internal class BillingPurchaseHandler(
         purchase: Purchase,
         verification: VerificationPassed,
     ) {
-        val billingConnection = purchaseStorage()
+        val storage = purchaseStorage()
         val purchaseToken = purchase.purchaseToken
         // The stored record is looked up by purchase token; with no record, nothing is sent.
         val dbPurchaseAnalytics: DbPurchaseAnalytics? = withContext(dispatchers.context) {
-            loadPurchaseAnalytics(billingConnection, purchaseToken)
+            loadPurchaseAnalytics(storage, purchaseToken)
         }
         if (dbPurchaseAnalytics == null) {
             return
@@ -622,13 +620,13 @@ internal class BillingPurchaseHandler(
         if (dbPurchaseAnalytics.isTracked()) {
             return
         }
-        val databaseRepository = components.purchaseTracker
+        val tracker = components.purchaseTracker
         val price = productInfo.price.amount
         val currency = productInfo.price.currencyCode
         val purchaseToken2 = purchase.purchaseToken
         val purchaseSignature = verification.purchaseSignature
         withContext(dispatchers.default) {
-            trackPurchase(databaseRepository, price, currency, purchaseToken2, purchaseSignature)
+            trackPurchase(tracker, price, currency, purchaseToken2, purchaseSignature)
         }
         // Marking happens only after trackPurchase returns, so if tracking throws, the record
         // stays untracked and a later call can send it again.

@@ -4,13 +4,13 @@ import com.android.billingclient.api.ProductDetailsResult
 import kotlinx.coroutines.withContext
 
 internal class ProductDetailsQuery(
-    private val billingClient: BillingPurchaseHandler,
+    private val handler: BillingPurchaseHandler,
     private val logTag: String,
     private val productSpecs: List<PurchaseRequest>,
     private val operationName: String,
 ) {
     suspend fun run(): PurchaseResult {
-        val scope = billingClient
+        val scope = handler
         BillingLogger.log(
             scope.logger(),
             "GoogleBilling",
@@ -20,7 +20,7 @@ internal class ProductDetailsQuery(
 
         // An empty request is reported as an error before any query is made.
         if (productSpecs.isEmpty()) {
-            return billingClient.handleError(BillingError("Empty product ids"), logTag, operationName)
+            return handler.handleError(BillingError("Empty product ids"), logTag, operationName)
         }
 
         val productInfos = mutableListOf<ProductInfo>()
@@ -34,7 +34,7 @@ internal class ProductDetailsQuery(
             if (ids.isEmpty()) continue
 
             val query: ProductDetailsResult =
-                (billingClient.billingApi() as BillingApi).queryProductDetails(ids, productType)
+                (handler.billingApi() as BillingApi).queryProductDetails(ids, productType)
             val billingResult = query.component1()
             val queriedDetails = query.component2()
 
@@ -46,7 +46,7 @@ internal class ProductDetailsQuery(
                 }
                 1 -> {
                     BillingLogger.log(
-                        billingClient.logger(),
+                        handler.logger(),
                         "GoogleBilling",
                         logTag,
                         "error=${UserCanceledError} operation=$operationName",
@@ -54,26 +54,26 @@ internal class ProductDetailsQuery(
                     return PurchaseResult(UserCanceledError)
                 }
                 12 -> {
-                    return billingClient.handleError(NetworkError, logTag, operationName)
+                    return handler.handleError(NetworkError, logTag, operationName)
                 }
                 2, 3 -> {
-                    return billingClient.handleError(ServiceUnavailableError, logTag, operationName)
+                    return handler.handleError(ServiceUnavailableError, logTag, operationName)
                 }
                 7 -> {
-                    return billingClient.handleError(AlreadyOwnedError, logTag, operationName)
+                    return handler.handleError(AlreadyOwnedError, logTag, operationName)
                 }
                 8 -> {
-                    return billingClient.handleError(ItemNotOwnedError, logTag, operationName)
+                    return handler.handleError(ItemNotOwnedError, logTag, operationName)
                 }
                 -1 -> {
-                    return billingClient.handleError(ServiceDisconnectedError, logTag, operationName)
+                    return handler.handleError(ServiceDisconnectedError, logTag, operationName)
                 }
                 else -> {
                     val mappedError = BillingErrors.from(
                         billingResult,
                         "$logTag, ${productType.type}, query products",
                     )
-                    return billingClient.handleError(mappedError, logTag, operationName)
+                    return handler.handleError(mappedError, logTag, operationName)
                 }
             }
 
@@ -84,8 +84,8 @@ internal class ProductDetailsQuery(
                 for (detail in queriedDetails) {
                     // Details whose id matches no requested spec are skipped. With duplicate ids
                     // the first spec decides the kind.
-                    val productPurchase = productSpecs.firstOrNull { spec -> spec.productId == detail.productId } ?: continue
-                    val kind = productPurchase.kind
+                    val request = productSpecs.firstOrNull { spec -> spec.productId == detail.productId } ?: continue
+                    val kind = request.kind
                     // A null mapping drops the product without any error.
                     when (val mappedInfo = ProductMapper.toProductInfo(detail, kind, ProductTypes.toGoogle(kind))) {
                         null -> {
@@ -99,13 +99,13 @@ internal class ProductDetailsQuery(
 
         // Results are persisted only after every type has succeeded. Ids are stored on the storage
         // context before the full products are saved on the background dispatcher.
-        val database = billingClient.purchaseStorage()
+        val database = handler.purchaseStorage()
         val ids = productInfos.map { info -> info.id }
-        withContext(billingClient.dispatchers.context) {
+        withContext(handler.dispatchers.context) {
             database.storeProductIds(ids)
         }
-        val connection = billingClient.purchaseStorage()
-        withContext(billingClient.dispatchers.default) {
+        val connection = handler.purchaseStorage()
+        withContext(handler.dispatchers.default) {
             connection.saveProducts(productInfos)
         }
         return PurchaseResult(productInfos)

@@ -7,7 +7,7 @@ import kotlin.math.max
 import pellevan.shared.internal.ApplyInsetsOnAttachListener
 
 private fun dispatchInsets(
-    insets: Function2<Int, Int, Unit>,
+    callback: Function2<Int, Int, Unit>,
     view: View,
     windowInsets: WindowInsetsCompat
 ): WindowInsetsCompat {
@@ -17,7 +17,7 @@ private fun dispatchInsets(
     val topInset = cutoutInsets.top.takeIf { it > 0 } ?: systemInsets.top
     val bottomInset = max(systemInsets.bottom, cutoutInsets.bottom)
 
-    insets.invoke(topInset, bottomInset)
+    callback.invoke(topInset, bottomInset)
     // Returned unconsumed, so the view's children still receive these insets.
     return windowInsets
 }
