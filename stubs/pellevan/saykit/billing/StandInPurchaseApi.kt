@@ -7,6 +7,6 @@ class StandInPurchaseApi : PurchaseApi() {
 
     override fun getPurchaseToken(): String? = null
 
-    override suspend fun purchase(product: StoreProduct, token: String, options: PurchaseOptions, accountIds: AccountIds): PurchaseResult =
+    override suspend fun purchase(product: ProductInfo, token: String, options: PurchaseOptions, accountIds: AccountIds): PurchaseResult =
         PurchaseResult(FallbackError)
 }

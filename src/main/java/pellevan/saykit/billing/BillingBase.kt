@@ -155,7 +155,6 @@ internal abstract class BillingBase(val components: BillingConfig) : BillingStor
     val timer: Timer get() = components.timer
 
     fun logger(): Logger = components.logger
-    fun context(): Logger = logger()
     fun billingApi(): BillingApi = components.billingApi
     fun purchaseStorage(): PurchaseStorage = components.errorReporter
 
@@ -168,8 +167,6 @@ internal abstract class BillingBase(val components: BillingConfig) : BillingStor
         purchaseStorage().reportError(e, op)
         return PurchaseResult(e)
     }
-
-    fun handlePurchaseResult(e: BillingError, method: String?, op: String?): PurchaseResult = handleError(e, method, op)
 
     // Runs block; a failure other than cancellation becomes a BillingError naming the action.
     suspend fun execute(actionName: String, logName: String, block: suspend () -> Result<PurchaseResult>): PurchaseResult =

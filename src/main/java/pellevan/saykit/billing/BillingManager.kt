@@ -62,7 +62,7 @@ internal class BillingManager(private val delegate: BillingConfig) : BillingServ
             cleanup()
         }.launchIn(scope)
         with(productStorage as ReconfirmationHelper) {
-            logMessage(components.logger, "BillingReconfirmationHelper", "init", null)
+            BillingLogger.log(components.logger, "BillingReconfirmationHelper", "init", null)
             // Only account changes after the first known value trigger a reconfirmation
             components.accountStore.accountFlow.filterNotNull().drop(1).map { Unit }.onEach {
                 reconfirmPurchases()
@@ -168,11 +168,11 @@ internal class BillingManager(private val delegate: BillingConfig) : BillingServ
             }
             // The first fetched product whose id matches the request is used.
             val details = (products as Iterable<*>).firstOrNull {
-                (it as StoreProduct).id == product.productId
-            } as StoreProduct?
+                (it as ProductInfo).id == product.productId
+            } as ProductInfo?
             if (details == null) {
                 val error = ProductLookupError("Failed to find product")
-                logMessage(logger, "BillingManager", methodName, "Failed to find product " + product.productId)
+                BillingLogger.log(logger, "BillingManager", methodName, "Failed to find product " + product.productId)
                 errorReporter.reportError(error, reportName)
                 return PurchaseResult(error)
             }

@@ -19,8 +19,6 @@ object BillingLogger {
     fun log(logger: Logger, tag: String, method: String?, msg: String?) = logger.log(tag, method, msg)
 }
 
-fun logMessage(logger: Logger, tag: String, method: String?, msg: String?) = BillingLogger.log(logger, tag, method, msg)
-
 // Writes whole lines under the offerwall's tag.
 class ViewLogger : Logger() {
     fun log(line: String) = log("Offerwall", msg = line)
@@ -44,9 +42,6 @@ object InvalidPurchaseError : BillingError("Invalid purchase")
 object FallbackError : BillingError("Fallback to the store")
 class ProductLookupError(message: String) : BillingError(message)
 
-typealias UnavailableError = ServiceUnavailableError
-typealias ItemAlreadyOwnedError = AlreadyOwnedError
-
 object BillingErrors {
     fun from(result: BillingResult, msg: String): BillingError = when (result.responseCode) {
         BillingResponseCode.USER_CANCELED -> UserCanceledError
@@ -66,8 +61,6 @@ data class PurchaseResult(val result: Any?) {
     fun status(): Any? = if (result is BillingError || result is ResultState) result else null
 }
 
-typealias OperationResult = PurchaseResult
-typealias BillingResponse = PurchaseResult
 typealias BillingRequest = suspend () -> PurchaseResult
 
 sealed class VerificationResult
@@ -86,9 +79,6 @@ enum class ProductType(val type: String) {
     Inapp(BillingClient.ProductType.INAPP),
     Subscription(BillingClient.ProductType.SUBS),
 }
-
-typealias GoogleProductType = ProductType
-typealias BillingProductType = ProductType
 
 // The kind of a product: the first is consumed, the others acknowledged.
 enum class ProductKind(val type: ProductType) {
@@ -112,8 +102,6 @@ data class AccountIds(val requestId: String?, val placement: String?, val source
 data class Price(val amount: Double, val currencyCode: String)
 
 open class ProductInfo(val id: String, val kind: ProductKind?, val price: Price)
-
-typealias StoreProduct = ProductInfo
 
 class SubscriptionOffer(val token: String)
 

@@ -28,13 +28,6 @@ internal class BillingPurchaseHandler(
      */
     val mutex = Mutex()
 
-    companion object {
-        @JvmStatic
-        fun identity(value: String): String =
-            value
-        fun Purchase.productsOf(): List<String> = products
-    }
-
     suspend fun runLockedTask() {
         // Mutex is not reentrant, so the callback must not call the locked query methods.
         mutex.withLock {
@@ -177,11 +170,11 @@ internal class BillingPurchaseHandler(
 
     // Queries the owned purchases of every product type, acknowledges the ones not yet
     // acknowledged and, when product checks are on, drops purchases that fail verification.
-    suspend fun trySyncPurchases(methodName: String?, operation: String?): OperationResult {
+    suspend fun trySyncPurchases(methodName: String?, operation: String?): PurchaseResult {
         var inAppPurchases: List<Purchase> = emptyList()
         var subscriptionPurchases: List<Purchase> = emptyList()
 
-        for (type in BillingProductType.entries) {
+        for (type in ProductType.entries) {
             val (purchasesResult, purchases) = billingApi().queryPurchases(type)
             val purchasesError = when (purchasesResult.responseCode) {
                 BillingResponseCode.USER_CANCELED -> {
@@ -191,12 +184,12 @@ internal class BillingPurchaseHandler(
                         methodName,
                         "error=$UserCanceledError operation=$operation",
                     )
-                    OperationResult(UserCanceledError)
+                    PurchaseResult(UserCanceledError)
                 }
                 BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, methodName, operation)
-                BillingResponseCode.BILLING_UNAVAILABLE -> handleError(UnavailableError, methodName, operation)
-                BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, methodName, operation)
-                BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(ItemAlreadyOwnedError, methodName, operation)
+                BillingResponseCode.BILLING_UNAVAILABLE -> handleError(ServiceUnavailableError, methodName, operation)
+                BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(ServiceUnavailableError, methodName, operation)
+                BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(AlreadyOwnedError, methodName, operation)
                 BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, methodName, operation)
                 BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, methodName, operation)
                 // OK yields no error, so processing goes on with the returned purchases.
@@ -218,9 +211,8 @@ internal class BillingPurchaseHandler(
                 .filter { it.isAcknowledged || billingApi().acknowledgePurchase(it.purchaseToken).responseCode == BillingResponseCode.OK }
 
             val productQueries = acknowledged.asSequence()
-                .map { it.productsOf() }
+                .map { it.products }
                 .flatten()
-                .map { identity(it) }
                 .toList()
 
             var ownedPurchases: List<Purchase> = acknowledged
@@ -235,12 +227,12 @@ internal class BillingPurchaseHandler(
                             methodName,
                             "error=$UserCanceledError operation=$operation",
                         )
-                        OperationResult(UserCanceledError)
+                        PurchaseResult(UserCanceledError)
                     }
                     BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, methodName, operation)
-                    BillingResponseCode.BILLING_UNAVAILABLE -> handleError(UnavailableError, methodName, operation)
-                    BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, methodName, operation)
-                    BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(ItemAlreadyOwnedError, methodName, operation)
+                    BillingResponseCode.BILLING_UNAVAILABLE -> handleError(ServiceUnavailableError, methodName, operation)
+                    BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(ServiceUnavailableError, methodName, operation)
+                    BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(AlreadyOwnedError, methodName, operation)
                     BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, methodName, operation)
                     BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, methodName, operation)
                     BillingResponseCode.OK -> null
@@ -267,7 +259,7 @@ internal class BillingPurchaseHandler(
 
             // Any type other than Subscription writes inAppPurchases, so a later such type would
             // replace the list of an earlier one.
-            if (type == BillingProductType.Subscription) {
+            if (type == ProductType.Subscription) {
                 subscriptionPurchases = ownedPurchases
             } else {
                 inAppPurchases = ownedPurchases
@@ -287,7 +279,7 @@ internal class BillingPurchaseHandler(
                 )
             }
         }.flatten()
-        return OperationResult(OwnedPurchases(productIds, subscriptions))
+        return PurchaseResult(OwnedPurchases(productIds, subscriptions))
     }
 
     suspend fun fetchConfirmedPurchases(): PurchaseResult {
@@ -363,14 +355,14 @@ internal class BillingPurchaseHandler(
                 PurchaseResult(error)
             }
 
-            BillingResponseCode.NETWORK_ERROR -> handlePurchaseResult(NetworkError, method, operation)
-            BillingResponseCode.BILLING_UNAVAILABLE -> handlePurchaseResult(ServiceUnavailableError, method, operation)
-            BillingResponseCode.SERVICE_UNAVAILABLE -> handlePurchaseResult(ServiceUnavailableError, method, operation)
-            BillingResponseCode.ITEM_ALREADY_OWNED -> handlePurchaseResult(AlreadyOwnedError, method, operation)
-            BillingResponseCode.ITEM_NOT_OWNED -> handlePurchaseResult(ItemNotOwnedError, method, operation)
-            BillingResponseCode.SERVICE_DISCONNECTED -> handlePurchaseResult(ServiceDisconnectedError, method, operation)
+            BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, method, operation)
+            BillingResponseCode.BILLING_UNAVAILABLE -> handleError(ServiceUnavailableError, method, operation)
+            BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(ServiceUnavailableError, method, operation)
+            BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(AlreadyOwnedError, method, operation)
+            BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, method, operation)
+            BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, method, operation)
             BillingResponseCode.OK -> null
-            else -> handlePurchaseResult(
+            else -> handleError(
                 BillingErrors.from(queryResult, "$method, $purchaseToken, query purchases"),
                 method,
                 operation,
@@ -385,7 +377,7 @@ internal class BillingPurchaseHandler(
         // Not found
         if (purchase == null) {
             // The token is absent from the owned purchases for this product type.
-            return handlePurchaseResult(
+            return handleError(
                 ItemNotOwnedError,
                 method,
                 operation,
@@ -395,7 +387,7 @@ internal class BillingPurchaseHandler(
             if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
                 // A purchase that exists but is not PURCHASED is also reported as not owned, so
                 // callers get the same error as for a missing token.
-                return handlePurchaseResult(
+                return handleError(
                     ItemNotOwnedError,
                     method,
                     operation,
@@ -416,7 +408,7 @@ internal class BillingPurchaseHandler(
                 // acknowledge again.
                 if (purchase.isAcknowledged) {
                     logger().log("GoogleBilling", method, "The product has already been acknowledged ($purchaseToken)")
-                    return handlePurchaseResult(
+                    return handleError(
                         AlreadyOwnedError,
                         method,
                         operation,
@@ -437,14 +429,14 @@ internal class BillingPurchaseHandler(
                 PurchaseResult(error)
             }
 
-            BillingResponseCode.NETWORK_ERROR -> handlePurchaseResult(NetworkError, method, operation)
-            BillingResponseCode.BILLING_UNAVAILABLE -> handlePurchaseResult(ServiceUnavailableError, method, operation)
-            BillingResponseCode.SERVICE_UNAVAILABLE -> handlePurchaseResult(ServiceUnavailableError, method, operation)
-            BillingResponseCode.ITEM_ALREADY_OWNED -> handlePurchaseResult(AlreadyOwnedError, method, operation)
-            BillingResponseCode.ITEM_NOT_OWNED -> handlePurchaseResult(ItemNotOwnedError, method, operation)
-            BillingResponseCode.SERVICE_DISCONNECTED -> handlePurchaseResult(ServiceDisconnectedError, method, operation)
+            BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, method, operation)
+            BillingResponseCode.BILLING_UNAVAILABLE -> handleError(ServiceUnavailableError, method, operation)
+            BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(ServiceUnavailableError, method, operation)
+            BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(AlreadyOwnedError, method, operation)
+            BillingResponseCode.ITEM_NOT_OWNED -> handleError(ItemNotOwnedError, method, operation)
+            BillingResponseCode.SERVICE_DISCONNECTED -> handleError(ServiceDisconnectedError, method, operation)
             BillingResponseCode.OK -> null
-            else -> handlePurchaseResult(
+            else -> handleError(
                 BillingErrors.from(result, "$method, $purchaseToken, accept purchase"),
                 method,
                 operation,
@@ -492,7 +484,7 @@ internal class BillingPurchaseHandler(
      */
     suspend fun runExclusive(
         request: BillingRequest,
-    ): BillingResponse = mutex.withLock {
+    ): PurchaseResult = mutex.withLock {
         withContext(dispatchers.context) {
             request.invoke()
         }

@@ -123,7 +123,7 @@ open class PurchaseApi {
 
     open fun getPurchaseToken(): String? = null
 
-    open suspend fun purchase(product: StoreProduct, token: String, options: PurchaseOptions, accountIds: AccountIds): PurchaseResult? =
+    open suspend fun purchase(product: ProductInfo, token: String, options: PurchaseOptions, accountIds: AccountIds): PurchaseResult? =
         null
 }
 
@@ -199,7 +199,7 @@ internal suspend fun BillingManager.queryConfirmedProducts(): ProductsResult = h
 internal suspend fun BillingManager.fetchProductsFromStore(products: List<PurchaseRequest>): PurchaseResult =
     handler.fetchProducts(products)
 
-internal fun BillingManager.logResult(method: String, result: Any) = logMessage(logger, "BillingManager", method, "result=$result")
+internal fun BillingManager.logResult(method: String, result: Any) = BillingLogger.log(logger, "BillingManager", method, "result=$result")
 
 // The order id is looked up among the owned purchases; an unknown id is taken as the token itself.
 internal suspend fun BillingManager.confirmInStore(

@@ -9,7 +9,7 @@ import pellevan.saykit.feature.purchase.data.db.model.DbPurchaseRequest
 internal suspend fun googlePurchase(
     handler: BillingPurchaseHandler, request: PurchaseRequest, options: PurchaseOptions, accountIds: AccountIds
 ): PurchaseResult {
-    BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "request: id=${request.productId} subscriptionOfferToken=${options.offerToken}")
+    BillingLogger.log(handler.logger(), "GoogleBilling", "purchase", "request: id=${request.productId} subscriptionOfferToken=${options.offerToken}")
 
     handler.prepare()
 
@@ -18,7 +18,7 @@ internal suspend fun googlePurchase(
 
     when (billingResult.responseCode) {
         BillingResponseCode.USER_CANCELED -> {
-            BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "error=$UserCanceledError operation=purchase")
+            BillingLogger.log(handler.logger(), "GoogleBilling", "purchase", "error=$UserCanceledError operation=purchase")
             return PurchaseResult(UserCanceledError)
         }
         BillingResponseCode.NETWORK_ERROR ->       return handler.handleError(NetworkError, "purchase", "purchase")
@@ -33,8 +33,8 @@ internal suspend fun googlePurchase(
 
     val googleProductDetails = productDetailsList?.firstOrNull {
         it.productId == request.productId && it.productType == when (ProductTypes.toGoogle(request.kind)) {
-            GoogleProductType.Inapp -> BillingClient.ProductType.INAPP
-            GoogleProductType.Subscription -> BillingClient.ProductType.SUBS
+            ProductType.Inapp -> BillingClient.ProductType.INAPP
+            ProductType.Subscription -> BillingClient.ProductType.SUBS
         }
     } ?: return handler.handleError(BillingError("Failed to get product"), "purchase", "purchase")
 
@@ -45,7 +45,7 @@ internal suspend fun googlePurchase(
 
     var googleSubscriptionOfferToken: String? = null
 
-    if (ProductTypes.toGoogle(request.kind) == GoogleProductType.Subscription) {
+    if (ProductTypes.toGoogle(request.kind) == ProductType.Subscription) {
         val subscriptionProduct = product as? SubscriptionProduct
 
         googleSubscriptionOfferToken = when {
@@ -100,7 +100,7 @@ internal suspend fun googlePurchase(
             }
 
         if (purchase != null) {
-            BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "Interrupted purchase has been recovered")
+            BillingLogger.log(handler.logger(), "GoogleBilling", "purchase", "Interrupted purchase has been recovered")
         }
     }
 
@@ -117,7 +117,7 @@ internal suspend fun googlePurchase(
 
         when (launchBillingFlowResult.responseCode) {
             BillingResponseCode.USER_CANCELED -> {
-                BillingLogger.log(handler.context(), "GoogleBilling", "purchase", "error=$UserCanceledError operation=purchase")
+                BillingLogger.log(handler.logger(), "GoogleBilling", "purchase", "error=$UserCanceledError operation=purchase")
                 return PurchaseResult(UserCanceledError)
             }
             BillingResponseCode.NETWORK_ERROR ->       return handler.handleError(NetworkError, "purchase", "purchase")

@@ -31,7 +31,7 @@ internal class PurchaseQueryContinuation(
                 BillingClient.BillingResponseCode.NETWORK_ERROR -> NetworkError
                 BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> ServiceUnavailableError
                 BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> ServiceUnavailableError
-                BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> ItemAlreadyOwnedError
+                BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> AlreadyOwnedError
                 BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> ItemNotOwnedError
                 BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> ServiceDisconnectedError
 
@@ -68,7 +68,7 @@ internal class PurchaseQueryContinuation(
                 BillingClient.BillingResponseCode.NETWORK_ERROR -> NetworkError
                 BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> ServiceUnavailableError
                 BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> ServiceUnavailableError
-                BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> ItemAlreadyOwnedError
+                BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> AlreadyOwnedError
                 BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> ItemNotOwnedError
                 BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> ServiceDisconnectedError
 
