@@ -206,7 +206,6 @@ internal class BillingManager(private val delegate: BillingConfig) : BillingServ
         val currencyCode = purchase.product.price.currencyCode
         val amount = purchase.product.price.amount
         val transaction = purchase.transaction
-        val platform = StoreType.Google
         val orderId = transaction.orderId
         val token = transaction.token
         val signature = transaction.signature

@@ -615,17 +615,14 @@ internal class BillingPurchaseHandler(
         val tracker = components.purchaseTracker
         val price = productInfo.price.amount
         val currency = productInfo.price.currencyCode
-        val purchaseToken2 = purchase.purchaseToken
         val purchaseSignature = verification.purchaseSignature
         withContext(dispatchers.default) {
-            trackPurchase(tracker, price, currency, purchaseToken2, purchaseSignature)
+            trackPurchase(tracker, price, currency, purchaseToken, purchaseSignature)
         }
         // Marking happens only after trackPurchase returns, so if tracking throws, the record
         // stays untracked and a later call can send it again.
-        val billingConnection2 = purchaseStorage()
-        val purchaseToken3 = purchase.purchaseToken
         withContext(dispatchers.context) {
-            markPurchaseTracked(billingConnection2, purchaseToken3)
+            markPurchaseTracked(storage, purchaseToken)
         }
     }
 

@@ -13,7 +13,7 @@ internal suspend fun googlePurchase(
 
     handler.prepare()
 
-    val (billingResult, productDetailsList) = (handler.billingApi() as BillingApi)
+    val (billingResult, productDetailsList) = handler.billingApi()
         .queryProductDetails(listOf(request.productId), ProductTypes.toGoogle(request.kind))
 
     when (billingResult.responseCode) {
@@ -41,7 +41,7 @@ internal suspend fun googlePurchase(
     val product = ProductMapper.toProductInfo(googleProductDetails, request.kind, ProductTypes.toGoogle(request.kind))
         ?: return handler.handleError(BillingError("Failed to map product"), "purchase", "purchase")
 
-    (handler.purchaseStorage() as PurchaseStorage).saveProducts(listOf(product))
+    handler.purchaseStorage().saveProducts(listOf(product))
 
     var googleSubscriptionOfferToken: String? = null
 
@@ -61,13 +61,13 @@ internal suspend fun googlePurchase(
 
     val purchaseCreatedAt = handler.timer.currentDuration
 
-    (handler.purchaseStorage() as PurchaseStorage).saveRequest(
+    handler.purchaseStorage().saveRequest(
         DbPurchaseRequest(
             product.id, purchaseCreatedAt, StoreType.Google, request.kind, null, accountIds.placement, accountIds.source, accountIds.requestId
         )
     )
 
-    val googleBillingFlowResult = (handler.billingApi() as BillingApi)
+    val googleBillingFlowResult = handler.billingApi()
         .launchFlow(googleProductDetails, googleSubscriptionOfferToken, options.activity)
         .let { launchBillingFlowResult ->
             Pair(
@@ -84,12 +84,12 @@ internal suspend fun googlePurchase(
 
     // A canceled flow may still have completed a purchase that is not yet acknowledged or stored
     if (purchase == null && launchBillingFlowResult.responseCode == BillingResponseCode.USER_CANCELED) {
-        purchase = (handler.billingApi() as BillingApi)
+        purchase = handler.billingApi()
             .queryPurchases(ProductTypes.toGoogle(request.kind))
             .purchasesList
             .firstOrNull { queryPurchase ->
                 if (!queryPurchase.isAcknowledged && queryPurchase.products.contains(product.id)) {
-                    val storage = handler.purchaseStorage() as PurchaseStorage
+                    val storage = handler.purchaseStorage()
                     val purchaseToken = queryPurchase.purchaseToken
                     withContext(handler.dispatchers.context) {
                         storage.findPurchase(purchaseToken)
@@ -105,12 +105,12 @@ internal suspend fun googlePurchase(
     }
 
     if (purchase != null) {
-        (handler.purchaseStorage() as PurchaseStorage).confirmPurchase(
+        handler.purchaseStorage().confirmPurchase(
             request.productId, purchaseCreatedAt, purchase.purchaseToken
         )
     } else {
         if (launchBillingFlowResult.responseCode != BillingResponseCode.ITEM_ALREADY_OWNED) {
-            (handler.purchaseStorage() as PurchaseStorage).retryConfirmation(
+            handler.purchaseStorage().retryConfirmation(
                 request.productId, purchaseCreatedAt
             )
         }
@@ -142,7 +142,7 @@ internal suspend fun googlePurchase(
 
     handler.savePurchase(product, purchase, accountIds.placement, accountIds.source, accountIds.requestId)
 
-    val completionStorage = handler.purchaseStorage() as PurchaseStorage
+    val completionStorage = handler.purchaseStorage()
     val purchaseToken = purchase.purchaseToken
     withContext(handler.dispatchers.context) {
         completionStorage.markCompleted(purchaseToken)

@@ -1,5 +1,6 @@
 package pellevan.saykit.billing
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.ProductDetailsResult
 import kotlinx.coroutines.withContext
 
@@ -10,9 +11,8 @@ internal class ProductDetailsQuery(
     private val operationName: String,
 ) {
     suspend fun run(): PurchaseResult {
-        val scope = handler
         BillingLogger.log(
-            scope.logger(),
+            handler.logger(),
             "GoogleBilling",
             logTag,
             "products count=${productSpecs.size}",
@@ -34,7 +34,7 @@ internal class ProductDetailsQuery(
             if (ids.isEmpty()) continue
 
             val query: ProductDetailsResult =
-                (handler.billingApi() as BillingApi).queryProductDetails(ids, productType)
+                handler.billingApi().queryProductDetails(ids, productType)
             val billingResult = query.component1()
             val queriedDetails = query.component2()
 
@@ -42,9 +42,9 @@ internal class ProductDetailsQuery(
             // types are discarded and nothing is stored. User cancellation is logged here and
             // returned directly instead of going through handleError.
             when (billingResult.responseCode) {
-                0 -> {
+                BillingResponseCode.OK -> {
                 }
-                1 -> {
+                BillingResponseCode.USER_CANCELED -> {
                     BillingLogger.log(
                         handler.logger(),
                         "GoogleBilling",
@@ -53,19 +53,19 @@ internal class ProductDetailsQuery(
                     )
                     return PurchaseResult(UserCanceledError)
                 }
-                12 -> {
+                BillingResponseCode.NETWORK_ERROR -> {
                     return handler.handleError(NetworkError, logTag, operationName)
                 }
-                2, 3 -> {
+                BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.BILLING_UNAVAILABLE -> {
                     return handler.handleError(ServiceUnavailableError, logTag, operationName)
                 }
-                7 -> {
+                BillingResponseCode.ITEM_ALREADY_OWNED -> {
                     return handler.handleError(AlreadyOwnedError, logTag, operationName)
                 }
-                8 -> {
+                BillingResponseCode.ITEM_NOT_OWNED -> {
                     return handler.handleError(ItemNotOwnedError, logTag, operationName)
                 }
-                -1 -> {
+                BillingResponseCode.SERVICE_DISCONNECTED -> {
                     return handler.handleError(ServiceDisconnectedError, logTag, operationName)
                 }
                 else -> {
@@ -99,14 +99,13 @@ internal class ProductDetailsQuery(
 
         // Results are persisted only after every type has succeeded. Ids are stored on the storage
         // context before the full products are saved on the background dispatcher.
-        val database = handler.purchaseStorage()
+        val storage = handler.purchaseStorage()
         val ids = productInfos.map { info -> info.id }
         withContext(handler.dispatchers.context) {
-            database.storeProductIds(ids)
+            storage.storeProductIds(ids)
         }
-        val connection = handler.purchaseStorage()
         withContext(handler.dispatchers.default) {
-            connection.saveProducts(productInfos)
+            storage.saveProducts(productInfos)
         }
         return PurchaseResult(productInfos)
     }
