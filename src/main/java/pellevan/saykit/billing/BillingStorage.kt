@@ -1,6 +1,6 @@
 package pellevan.saykit.billing
 
-// Storage and the jobs built on it. PurchaseAnalyticsTracker and PurchaseApi are in-project
+// Storage and the actions built on it. PurchaseAnalyticsTracker and PurchaseApi are in-project
 // stand-ins for the maker's analytics and purchase backends: the tracker logs each event, and the
 // purchase backend is not available, so purchases go through the store.
 
