@@ -110,11 +110,11 @@ internal class ProductDetailsQuery(
         return PurchaseResult(productInfos)
     }
 
-    private fun productIdOf(purchase: PurchaseRequest): String {
-        return purchase.productId
+    private fun productIdOf(request: PurchaseRequest): String {
+        return request.productId
     }
 
-    private fun matchesType(productType: ProductType, purchase: PurchaseRequest): Boolean {
-        return ProductTypes.toGoogle(purchase.kind) == productType
+    private fun matchesType(productType: ProductType, request: PurchaseRequest): Boolean {
+        return ProductTypes.toGoogle(request.kind) == productType
     }
 }

@@ -7,7 +7,7 @@ import kotlin.math.max
 import pellevan.shared.internal.ApplyInsetsOnAttachListener
 
 private fun dispatchInsets(
-    callback: Function2<Int, Int, Unit>,
+    callback: (Int, Int) -> Unit,
     view: View,
     windowInsets: WindowInsetsCompat
 ): WindowInsetsCompat {
