@@ -15,7 +15,7 @@ internal class PurchaseQueryContinuation(
      */
     suspend fun query(): PurchaseResult {
         BillingLogger.log(billing.logger(), "GoogleBilling", logTag, null)
-        val sdkPurchases = mutableListOf<VerifiedPurchase>()
+        val verifiedPurchases = mutableListOf<VerifiedPurchase>()
 
         for (productType in ProductType.entries) {
             val (queryResult, purchases) = billing.billingApi().queryPurchases(productType)
@@ -97,7 +97,7 @@ internal class PurchaseQueryContinuation(
                     operationResult != VerificationFailed
                 }
                 if (accepted) {
-                    sdkPurchases += VerifiedPurchase(
+                    verifiedPurchases += VerifiedPurchase(
                         productInfo,
                         PurchaseData(productInfo.id, purchase.orderId, purchase.originalJson, purchase.signature), operationResult is VerificationPassed
                     )
@@ -105,7 +105,7 @@ internal class PurchaseQueryContinuation(
             }
         }
 
-        return PurchaseResult(sdkPurchases)
+        return PurchaseResult(verifiedPurchases)
     }
 
     companion object {
